@@ -1,6 +1,6 @@
 package app.chat.firebase;
 
-import app.utils.log.LogUtils;
+import com.library.base.utils.LogUtils;
 
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DatabaseError;
@@ -56,7 +56,7 @@ public final class ChatRealtimeRepository {
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://console.firebase.google.com/project/your-project-id/");
             DatabaseReference myRef = database.getReference().child(fbPath);
             myRef.keepSynced(true);
-            LogUtils.debug("DCM", "=======>addChatMsgDataChangeListener =" + fbPath);
+            LogUtils.logD("DCM", "=======>addChatMsgDataChangeListener =" + fbPath);
             // Push keys sort in creation order, so ordering by key and taking the last 100 keeps
             // only the newest 100 messages live.
             Query query = myRef.orderByKey()
@@ -182,7 +182,7 @@ public final class ChatRealtimeRepository {
         Function1<? super DatabaseError, Unit> onError
     ) {
         try {
-            LogUtils.debug("DCM", "=======>getListPrivateChatMsg=" + fbPath);
+            LogUtils.logD("DCM", "=======>getListPrivateChatMsg=" + fbPath);
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://console.firebase.google.com/project/your-project-id/");
             DatabaseReference myRef = database.getReference().child(fbPath);
             myRef.keepSynced(true);
@@ -239,7 +239,7 @@ public final class ChatRealtimeRepository {
         Function1<? super DatabaseError, Unit> onError
     ) {
         try {
-            LogUtils.debug("DCM", "=======>getModelBySingleQuery=" + fbPath);
+            LogUtils.logD("DCM", "=======>getModelBySingleQuery=" + fbPath);
             FirebaseDatabase database = FirebaseDatabase.getInstance("https://console.firebase.google.com/project/your-project-id/");
             DatabaseReference myRef = database.getReference().child(fbPath);
             myRef.keepSynced(true);
@@ -305,7 +305,7 @@ public final class ChatRealtimeRepository {
             if (hasKey) {
                 FirebaseDatabase database = FirebaseDatabase.getInstance("https://console.firebase.google.com/project/your-project-id/");
                 String key = fbPath + "/" + message.getKey();
-                LogUtils.debug("DCM", "=====>updateSeenMessage=" + key);
+                LogUtils.logD("DCM", "=====>updateSeenMessage=" + key);
                 DatabaseReference query = database.getReference().child(key);
                 query.keepSynced(true);
                 query.child("seen").setValue(1);
@@ -336,7 +336,7 @@ public final class ChatRealtimeRepository {
                 // For parentKey "abc", key "u1" and path "typing" this writes to
                 // private/abc/u1/typing. A null model or parentKey writes nothing.
                 String key = "private/" + parentKey + "/" + model.getKey() + "/" + path;
-                LogUtils.debug("DCM", "======>updateUserAction=" + key);
+                LogUtils.logD("DCM", "======>updateUserAction=" + key);
                 setValueAtPath(key, value);
             }
         }

@@ -24,10 +24,11 @@ abstract class MovieBaseActivity : BaseActivity() {
     var presenter: BasePresenter? = null
     @LayoutRes
     abstract fun getLayoutResource(): Int
+    open fun initData() {}
     open fun initViews() {}
 
     open fun observeConnection() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isOnline(this)) {
             onConnectionAvailable()
         }
         connectionListener = object: BaseActivity.ConnectionListener() {

@@ -7,17 +7,17 @@ import com.ypylibs.data.model.GenreModel
 import com.ypylibs.domain.entity.YPYResult
 
 import app.ui.adapter.GenreAdapter
-import com.alledor.live.tv.ui.base.fragment.BaseHeaderGridFragment
+import com.alledor.live.tv.ui.base.fragment.BaseGridFragment
 import com.alledor.live.tv.viewmodel.CategoriesViewModel
-import com.alledor.live.tv.core.adapter.BaseAdapter
+import app.core.adapter.BaseAdapter
 import com.alledor.live.tv.core.adapter.OnItemClickListener
 import com.alledor.live.tv.core.listener.OnDataLoadedListener
-import com.alledor.live.tv.core.utils.network.NetworkUtils
+import app.core.utils.NetworkUtils
 import com.library.base.utils.LogUtils
 
 import java.util.ArrayList
 
-class GenreListFragment : BaseHeaderGridFragment<GenreModel>() {
+class GenreListFragment : BaseGridFragment<GenreModel>() {
 
     override fun createAdapter(items: ArrayList<GenreModel>?): BaseAdapter<GenreModel> {
         val adapter = GenreAdapter(mainActivity, items)

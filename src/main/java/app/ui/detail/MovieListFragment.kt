@@ -23,10 +23,10 @@ import com.alledor.live.tv.viewmodel.MovieGenreViewModel
 import com.alledor.live.tv.viewmodel.MoviePageModelInput
 import com.alledor.live.tv.viewmodel.MoviePremieresViewModel
 import com.alledor.live.tv.viewmodel.MovieViewModel
-import com.alledor.live.tv.core.adapter.BaseAdapter
+import app.core.adapter.BaseAdapter
 import com.alledor.live.tv.core.adapter.OnItemClickListener
 import com.alledor.live.tv.core.listener.OnDataLoadedListener
-import com.alledor.live.tv.core.utils.network.NetworkUtils
+import app.core.utils.NetworkUtils
 import com.library.base.utils.LogUtils
 
 import java.util.ArrayList

@@ -12,22 +12,22 @@ import com.ypylibs.data.model.SeasonModel
 import com.ypylibs.data.model.SeriesModel
 
 import app.ui.adapter.SeasonAdapter
-import com.alledor.live.tv.ui.base.fragment.BaseHeaderGridFragment
+import com.alledor.live.tv.ui.base.fragment.BaseGridFragment
 import com.alledor.live.tv.viewmodel.SeasonPageModelInput
 import com.alledor.live.tv.viewmodel.SeasonViewModel
-import com.alledor.live.tv.core.adapter.BaseAdapter
+import app.core.adapter.BaseAdapter
 import com.alledor.live.tv.core.adapter.OnItemClickListener
-import com.alledor.live.tv.core.image.ImageLoaderHelper
+import com.alledor.live.tv.utils.image.ImageLoader
 import com.library.base.utils.TextFilter
 
 import java.util.ArrayList
 
-class SeriesDetailFragment : BaseHeaderGridFragment<SeasonModel>() {
+class SeriesDetailFragment : BaseGridFragment<SeasonModel>() {
 
     /**
      * Only the background header image is loaded through this.
      */
-    private val imageLoader = m.a.a.a.b()
+    private val imageLoader = jp.wasabeef.glide.transformations.BlurTransformation()
     private var series: SeriesModel? = null
 
     override fun createAdapter(items: ArrayList<SeasonModel>?): BaseAdapter<SeasonModel> {
@@ -73,10 +73,10 @@ class SeriesDetailFragment : BaseHeaderGridFragment<SeasonModel>() {
 
         // Both header images load the same artwork, each with its own placeholder.
         val artWork = series?.artWork ?: ""
-        ImageLoaderHelper.load(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeriesBg), artWork, imageLoader,
-                placeholderId = R.drawable.background_transparent)
-        ImageLoaderHelper.load(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeries), artWork,
-                placeholderId = R.drawable.logo_splash)
+        ImageLoader.displayImage(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeriesBg), artWork, imageLoader,
+                placeholderRes = R.drawable.background_transparent)
+        ImageLoader.displayImage(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeries), artWork,
+                placeholderRes = R.drawable.logo_splash)
 
         // formatQuantity picks between the singular and plural season strings. A missing series
         // counts as 0.

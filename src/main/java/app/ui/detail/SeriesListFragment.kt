@@ -10,10 +10,10 @@ import com.ypylibs.domain.entity.YPYResult
 import app.ui.adapter.SeriesAdapter
 import com.alledor.live.tv.ui.base.fragment.BaseGridFragment
 import com.alledor.live.tv.viewmodel.SeriesViewModel
-import com.alledor.live.tv.core.adapter.BaseAdapter
+import app.core.adapter.BaseAdapter
 import com.alledor.live.tv.core.adapter.OnItemClickListener
 import com.alledor.live.tv.core.listener.OnDataLoadedListener
-import com.alledor.live.tv.core.utils.network.NetworkUtils
+import app.core.utils.NetworkUtils
 import com.library.base.utils.LogUtils
 
 import java.util.ArrayList

@@ -18,11 +18,11 @@ import com.alledor.live.tv.domain.PushTokenUseCase
 import com.alledor.live.tv.ui.chathome.ChatHomeActivity
 import com.alledor.live.tv.ui.main.MainActivity
 import com.alledor.live.tv.utils.callback.CallbackWrapper
-import com.alledor.live.tv.utils.network.NetworkUtils
+import app.core.utils.NetworkUtils
 import com.ypylibs.data.model.BaseModel
 import com.ypylibs.data.repository.ApiRepository
 import com.ypylibs.data.storage.SharedPrefStorage
-import com.ypylibs.data.util.Logger
+import com.library.base.utils.LogUtils
 import com.ypylibs.data.util.VersionUtils
 import com.ypylibs.domain.callback.ResultCallback
 import com.ypylibs.domain.entity.YPYResult
@@ -42,8 +42,8 @@ class PushMessagingService : FirebaseMessagingService() {
     private lateinit var pushTokenUserCase: PushTokenUseCase
     override fun onCreate() {
         super.onCreate()
-        sharedPrefStorage = (applicationContext as MovieApplication).apiComponent().prefs()
-        apiRepository = (applicationContext as MovieApplication).apiComponent().repository()
+        sharedPrefStorage = (applicationContext as MovieApplication).component.prefs()
+        apiRepository = (applicationContext as MovieApplication).component.repository()
         pushTokenUserCase = PushTokenUseCase(apiRepository)
     }
 
@@ -52,9 +52,9 @@ class PushMessagingService : FirebaseMessagingService() {
         // Any exception while handling a message is caught and printed, so one bad payload never
         // crashes the service.
         try {
-            Logger.debug(TAG, "===>onMessageReceived: " + remoteMessage.from)
+            LogUtils.logD(TAG, "===>onMessageReceived: " + remoteMessage.from)
 
-            Logger.debug(TAG, "===Message data payload: " + remoteMessage.data)
+            LogUtils.logD(TAG, "===Message data payload: " + remoteMessage.data)
 
             // The "user_id" data key may be absent, in which case userId is null and is passed on
             // as null.
@@ -95,13 +95,13 @@ class PushMessagingService : FirebaseMessagingService() {
     class PushTokenCallback : ResultCallback<YPYResult<BaseModel?>> {
         override fun onSuccess(data: YPYResult<BaseModel?>) {
             super.onSuccess(data)
-            Logger.info(TAG, "=====>update push token=${data.msg}")
+            LogUtils.logD(TAG, "=====>update push token=${data.msg}")
         }
 
     }
 
     override fun onNewToken(token: String) {
-       Logger.info(TAG, "=====>pushToken=$token")
+       LogUtils.logD(TAG, "=====>pushToken=$token")
         // update token to server
         if (token.isNotEmpty()) {
             // The token is stored before the login and online checks, so it is kept locally even

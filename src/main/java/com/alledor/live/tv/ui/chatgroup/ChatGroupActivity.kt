@@ -9,26 +9,23 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.alledor.live.tv.R
-import com.alledor.live.tv.base.chat.BaseChatActivity
+import com.alledor.live.tv.chat.base.BaseChatActivity
 import com.alledor.live.tv.ui.chatprivate.ChatPrivateActivity
-import com.alledor.live.tv.utils.activity.setUpToolbar
-import com.alledor.live.tv.utils.activity.showToast
-import com.alledor.live.tv.utils.dialog.createDialog
-import com.alledor.live.tv.utils.dialog.showConfirmDialog
 import com.alledor.live.tv.utils.image.ImageLoader
-import com.alledor.live.tv.utils.listener.OnItemClickListener
-import com.alledor.live.tv.utils.network.NetworkUtils
+import com.alledor.live.tv.core.adapter.OnItemClickListener
+import app.core.utils.NetworkUtils
 import com.alledor.live.tv.viewmodel.ChatGroupViewModel
 import com.ypylibs.data.model.MessageModel
 import com.ypylibs.data.model.UserModel
-import j.a.a.d
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
 
 /**
  * Community chat screen. Adds typing status, user info dialogs and block toggling on top of
  * BaseChatActivity.
  */
 class ChatGroupActivity : BaseChatActivity() {
-    private var userInfoDialog: d? = null
+    private var userInfoDialog: MaterialDialog? = null
     /**
      * Zero means nobody is typing. The observer maps a null value to 0.
      */
@@ -36,36 +33,36 @@ class ChatGroupActivity : BaseChatActivity() {
     private var selectedUser: UserModel? = null
     private var privateChatCount = 0
 
-    override fun setUpScreen() {
+    override fun initData() {
         // Injection runs before super.setUpScreen(), so the base setup runs with injected fields
         // in place.
-        val builder = applicationComponent().activityComponentBuilder()
-        builder.bindActivity(this)
-        setActivityComponent(builder.build())
-        activityComponent().inject(this)
-        super.setUpScreen()
+        val builder = getAppComponent().mainComponentBuilder()
+        builder.activity(this)
+        chatComponent = builder.build()
+        chatComponent.inject(this)
+        super.initData()
 
-        setUpToolbar(0, true)
-        setScreenTitle(R.string.title_community_chat)
+        setupToolbar(0, true)
+        setToolbarTitle(R.string.title_community_chat)
     }
 
-    override fun reloadScreen() {
-        super.reloadScreen()
+    override fun onReconnected() {
+        super.onReconnected()
         // false skips resetData(), so a reload keeps the current list while fetching.
         loadChatData(false)
-        chatViewModel().resumeChat()
+        viewModel.resumeChat()
     }
 
-    override fun initViewModel() {
+    override fun setupViewModel() {
         // The casts to ChatGroupViewModel throughout this class rely on this being the view model
         // set here, before super.initViewModel().
-        setChatViewModel(ViewModelProvider(this, viewModelFactory())[ChatGroupViewModel::class.java])
-        super.initViewModel()
-        (chatViewModel() as ChatGroupViewModel).typingUser().observe(this) { linkedTypingUserId ->
+        viewModel = ViewModelProvider(this, viewModelFactory)[ChatGroupViewModel::class.java]
+        super.setupViewModel()
+        (viewModel as ChatGroupViewModel).typingUser().observe(this) { linkedTypingUserId ->
             typingUserId = linkedTypingUserId ?: 0
             // The subtitle shows only when someone other than the current user is typing.
             supportActionBar?.subtitle =
-                if (typingUserId > 0 && currentUserId() != typingUserId) {
+                if (typingUserId > 0 && currentUserId != typingUserId) {
                     getString(R.string.info_someone_typing)
                 } else {
                     ""
@@ -75,13 +72,13 @@ class ChatGroupActivity : BaseChatActivity() {
         // load the profile of a message's sender on click
         setOnMessageClickListener(object : OnItemClickListener<MessageModel> {
             override fun onItemClick(model: MessageModel) {
-                userRequest().updateUserId(model.uid)
-                chatViewModel().loadUserProfile(userRequest())
+                userInfoInput.userId = model.uid
+                viewModel.loadUserInfo(userInfoInput)
             }
         })
 
         // set private chat count from local preferences
-        privateChatCount = prefStorage().get("count_private_chat", Int::class)
+        privateChatCount = sharedPrefStorage.get("count_private_chat", Int::class)
 
         // load chat data
         loadChatData(true)
@@ -92,31 +89,31 @@ class ChatGroupActivity : BaseChatActivity() {
 
         // Stop-typing is sent only if the current user is the recorded typer and online. pauseChat
         // runs either way.
-        if (currentUserId() == typingUserId && NetworkUtils.isOnline(this)) {
+        if (currentUserId == typingUserId && NetworkUtils.isOnline(this)) {
             // notify stop typing if user is typing while pausing this activity
-            setTyping(false)
-            (chatViewModel() as ChatGroupViewModel).updateTyping(0L)
+            isTyping = false
+            (viewModel as ChatGroupViewModel).updateTyping(0L)
         }
-        chatViewModel().pauseChat()
+        viewModel.pauseChat()
     }
 
-    override fun sendMessage(content: String) {
+    override fun onSendMessage(content: String) {
         // user stop typing while send message
-        setTyping(false)
+        isTyping = false
 
         // notify stop typing
-        if (currentUserId() == typingUserId) {
-            (chatViewModel() as ChatGroupViewModel).updateTyping(0L)
+        if (currentUserId == typingUserId) {
+            (viewModel as ChatGroupViewModel).updateTyping(0L)
         }
 
         // build the message
         val messageModel = MessageModel(
-            currentUserId(), currentUserName(), content,
+            currentUserId, currentUserName, content,
             System.currentTimeMillis(), 0
         )
 
         // send message now
-        chatViewModel().sendMessage(messageModel)
+        viewModel.sendMessage(messageModel)
     }
 
     override fun onUserClicked(userModel: UserModel?) {
@@ -124,18 +121,18 @@ class ChatGroupActivity : BaseChatActivity() {
         showUserInfoDialog(userModel)
     }
 
-    override fun onMessageTextChanged(sequence: CharSequence?) {
+    override fun onInputChanged(sequence: CharSequence?) {
         // The isTyping() gate sends the start signal once per typing run, not on every keystroke.
         if (sequence != null && sequence.isNotEmpty()) {
             // notify typing once while there is text
-            if (!isTyping() && NetworkUtils.isOnline(this)) {
-                setTyping(true)
-                (chatViewModel() as ChatGroupViewModel).updateTyping(currentUserId())
+            if (!isTyping && NetworkUtils.isOnline(this)) {
+                isTyping = true
+                (viewModel as ChatGroupViewModel).updateTyping(currentUserId)
             }
-        } else if (currentUserId() == typingUserId) {
+        } else if (currentUserId == typingUserId) {
             // text cleared, notify stop typing
-            (chatViewModel() as ChatGroupViewModel).updateTyping(0L)
-            setTyping(false)
+            (viewModel as ChatGroupViewModel).updateTyping(0L)
+            isTyping = false
         }
     }
 
@@ -152,7 +149,7 @@ class ChatGroupActivity : BaseChatActivity() {
         val artWork = userModel?.artWork ?: ""
         val userAvatar = layout.findViewById<AppCompatImageView>(R.id.mImgFriendAvatar)
         ImageLoader.displayImage(
-            this, userAvatar, artWork, imageOptions(), null,
+            this, userAvatar, artWork, imageOptions, null,
             R.drawable.ic_avatar_default
         )
         // A null user or status becomes 2, which takes the branch without chat or block actions.
@@ -188,7 +185,7 @@ class ChatGroupActivity : BaseChatActivity() {
             }
         } else {
             // showing chat and block or cancel buttons
-            if (userModel != null && userModel.id == 3) {
+            if (userModel != null && userModel.id == 3L) {
                 // update cancel button
                 layout.findViewById<AppCompatButton>(R.id.mBtnBlock).apply {
                     text = getString(R.string.title_cancel)
@@ -236,9 +233,9 @@ class ChatGroupActivity : BaseChatActivity() {
         }
 
         // create dialog
-        val dialogLayout = dialogHost().createDialog(R.string.title_user_info, 0, 0)
+        val dialogLayout = activityContext.createDialog(R.string.title_user_info, 0, 0)
         dialogLayout.apply {
-            j.a.a.q.a.b(this, null, layout, false, false, false, false)
+            customView(null, layout, false, false, false, false)
             show()
         }
         // The dialog is kept so the button listeners above can dismiss it.
@@ -252,10 +249,10 @@ class ChatGroupActivity : BaseChatActivity() {
 
         // increase and store the count of opened private chats
         val currentPrivateCount = ++privateChatCount
-        prefStorage().put("count_private_chat", privateChatCount)
+        sharedPrefStorage.put("count_private_chat", privateChatCount)
 
         // start private chat with the selected user
-        runWithFrequency(currentPrivateCount, 3) {
+        scheduleAction(currentPrivateCount, 3) {
             val intent = Intent(this, ChatPrivateActivity::class.java)
             intent.putExtra("friend_model", userModel)
             startActivity(intent)
@@ -278,7 +275,7 @@ class ChatGroupActivity : BaseChatActivity() {
         } else {
             R.string.title_block_user
         }
-        dialogHost().showConfirmDialog(
+        activityContext.showConfirmDialog(
             null, R.string.title_confirm, titleRes,
             R.string.title_cancel, getString(contentRes),
             {
@@ -289,15 +286,15 @@ class ChatGroupActivity : BaseChatActivity() {
 
     private fun loadChatData(isAdapter: Boolean) {
         if (isAdapter) {
-            chatViewModel().resetData()
+            viewModel.resetData()
         }
-        (chatViewModel() as ChatGroupViewModel).loadGroupChat()
+        (viewModel as ChatGroupViewModel).loadGroupChat()
     }
 
     override fun applyUserOptions() {
         // Nothing is applied until toggleBlockUser has set selectedUser.
         if (selectedUser != null) {
-            (chatViewModel() as ChatGroupViewModel).applyBlockType(blockParams().blockType(), selectedUser!!)
+            (viewModel as ChatGroupViewModel).applyBlockType(blockInput.block, selectedUser!!)
         }
     }
 
@@ -314,10 +311,10 @@ class ChatGroupActivity : BaseChatActivity() {
             return
         }
         selectedUser = user
-        blockParams().updateFriendId(user.id)
+        blockInput.friendId = user.id
         // Sends 0 to unblock a blocked user and 1 to block any other.
-        blockParams().updateBlockType(if (user.isBlock == 1) 0 else 1)
+        blockInput.block = if (user.isBlock == 1) 0 else 1
         // request the block state change
-        chatViewModel().requestBlock(blockParams())
+        viewModel.updateBlock(blockInput)
     }
 }

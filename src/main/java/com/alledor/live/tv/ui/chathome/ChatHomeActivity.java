@@ -32,19 +32,17 @@ import com.ypylibs.data.model.UserModel;
 import com.ypylibs.domain.entity.YPYResponse;
 import com.ypylibs.domain.entity.YPYResult;
 
-import app.shared.lib.log.AppLog;
-import app.shared.lib.storage.SharedPrefStorage;
-import app.tv.live.core.ViewIds;
-import app.tv.live.core.common.activity.BaseActivity;
-import app.tv.live.core.common.dialog.DialogManager;
+import com.library.base.utils.LogUtils;
+import com.ypylibs.data.storage.SharedPrefStorage;
+import app.core.activity.BaseActivity;
+import app.core.dialog.DialogManager;
 import app.tv.live.core.common.factory.ViewModelFactory;
-import app.tv.live.core.common.listener.OnItemClickListener;
-import app.tv.live.core.common.utils.date.DateFormatter;
-import app.tv.live.core.common.utils.network.NetworkUtils;
-import app.tv.live.core.di.main.MainComponent;
+import com.alledor.live.tv.core.adapter.OnItemClickListener;
+import app.core.utils.DateFormatter;
+import app.core.utils.NetworkUtils;
+import app.di.component.MainComponent;
 import app.tv.live.core.input.UserInput;
 import app.ui.adapter.PrivateChatAdapter;
-import app.tv.live.core.ui.base.BaseToolbarActivity;
 import app.ui.base.MovieBaseActivity;
 import app.tv.live.core.viewmodel.ChatHomeViewModel;
 
@@ -61,7 +59,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-public final class ChatHomeActivity extends BaseToolbarActivity implements View.OnClickListener {
+public final class ChatHomeActivity extends MovieBaseActivity implements View.OnClickListener {
 
     @Inject
     public MainComponent mainComponent;
@@ -98,12 +96,12 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResource() {
         return R.layout.activity_chat_home;
     }
 
     @Override
-    public void initViewModel() {
+    public void initViews() {
         ViewModelFactory factory = this.viewModelFactory;
         if (factory == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewModeFactory");
@@ -190,8 +188,7 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
                     public final void showError() {
                         // status 402: the user has been banned
                         if (result.getStatus() == 402) {
-                            BaseActivity.showMessage$default(ChatHomeActivity.this, R.string.info_user_banned, null, 2,
-                                    null);
+                            ChatHomeActivity.this.showError(R.string.info_user_banned, null);
                             // Clearing all stored preferences also removes the "id", "user_token"
                             // and "count_private_chat" values this screen reads at start.
                             ChatHomeActivity.this.getSharedPrefStorage().clear();
@@ -203,14 +200,14 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
                                 msg = ChatHomeActivity.this.getString(R.string.info_server_error);
                                 Intrinsics.checkNotNullExpressionValue(msg, "getString(R.string.info_server_error)");
                             }
-                            BaseActivity.showMessage$default(target, null, msg, 1, null);
+                            target.showError(null, msg);
                         }
                     }
                 }
                 // The result is routed through processResult with the pivot reset and the error
                 // handler as callbacks; the 10 is its default-argument mask.
-                MovieBaseActivity.processResult$default(activity, result, null, new PivotResetAction(), null,
-                        new ErrorAction(), 10, null);
+                activity.processResult(result, null, new PivotResetAction(), null,
+                        new ErrorAction());
             }
         });
         // userId and the token are read before setupAdapter and startCheckUser, because both
@@ -241,7 +238,7 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
     }
 
     @Override
-    public void setupViews() {
+    public void initData() {
         // The injected fields stay null until component.inject(this) runs here, and initViewModel
         // dereferences them. Injection therefore has to happen before super.setupViews and before
         // the view model is created.
@@ -254,29 +251,28 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
             throw null;
         }
         component.inject(this);
-        super.setupViews();
-        BaseActivity.setupToolbar$default(this, 0, true, 0, 4, null);
+        super.initData();
+        setupToolbar(0, true);
         this.setToolbarTitle(R.string.title_chat);
-        TextView titleView = (AppCompatTextView) this._$_findCachedViewById(ViewIds.mTvTitleEmpty);
+        TextView titleView = (AppCompatTextView) this._$_findCachedViewById(R.id.mTvTitleEmpty);
         Intrinsics.checkNotNullExpressionValue(titleView, "this.mTvTitleEmpty");
         titleView.setText(this.getString(R.string.title_empty_chat_data));
-        TextView subInfoView = (AppCompatTextView) this._$_findCachedViewById(ViewIds.mTvSubInfoEmpty);
+        TextView subInfoView = (AppCompatTextView) this._$_findCachedViewById(R.id.mTvSubInfoEmpty);
         Intrinsics.checkNotNullExpressionValue(subInfoView, "this.mTvSubInfoEmpty");
         subInfoView.setText(this.getString(R.string.info_empty_chat_data));
-        ((AppCompatImageView) this._$_findCachedViewById(ViewIds.mIvEmpty)).setImageResource(R.drawable.ic_find_friends);
-        YPYRecyclerView.setUpLayout$default((YPYRecyclerView) this._$_findCachedViewById(ViewIds.mListPrivateChat), null, 1,
-                null);
+        ((AppCompatImageView) this._$_findCachedViewById(R.id.mIvEmpty)).setImageResource(R.drawable.ic_find_friends);
+        ((YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat)).setUpAsList();
     }
 
     @Override
-    public void onScreenResumed() {
-        super.onScreenResumed();
+    public void onResumeDelayed() {
+        super.onResumeDelayed();
         this.startCheckUser();
     }
 
     @Override
     public RelativeLayout getRootLayout() {
-        return (RelativeLayout) this._$_findCachedViewById(ViewIds.mLayoutRoot);
+        return (RelativeLayout) this._$_findCachedViewById(R.id.mLayoutRoot);
     }
 
     /**
@@ -318,7 +314,7 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
     public final void setupAdapter() {
         // The day is formatted as dd/MM/yyyy once, when the adapter is built, so it does not
         // change if the screen stays open past midnight.
-        String today = DateFormatter.format(System.currentTimeMillis(), "dd/MM/yyyy");
+        String today = DateFormatter.formatTime(System.currentTimeMillis(), "dd/MM/yyyy");
         ArrayList<PrivateChatModel> chats = this.privateChats;
         Intrinsics.checkNotNull(chats);
         long id = this.userId;
@@ -340,14 +336,14 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
                         int block = currentUser != null ? currentUser.getBlock() : 0;
 
                         UserModel friend = new UserModel(friendUser.getUid(), friendUser.getName(), friendUser.getImg(),
-                                null, null, null, null, block, friendBlock, friendUser.getAction(), 120, null);
+                                null, null, null, null, block, friendBlock, friendUser.getAction());
                         ChatHomeActivity.access$onFriendSelected(ChatHomeActivity.this, friend);
                     }
                 }
             });
         }
 
-        RecyclerView listView = (YPYRecyclerView) this._$_findCachedViewById(ViewIds.mListPrivateChat);
+        RecyclerView listView = (YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat);
         Intrinsics.checkNotNullExpressionValue(listView, "this.mListPrivateChat");
         listView.setAdapter(this.chatAdapter);
         ChatHomeViewModel viewModel = this.chatHomeViewModel;
@@ -375,7 +371,7 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
     public final void updateEmptyState() {
         ArrayList<PrivateChatModel> chats = this.privateChats;
         int count = chats != null ? chats.size() : 0;
-        View emptyView = this._$_findCachedViewById(ViewIds.mLayoutEmptyStates);
+        View emptyView = this._$_findCachedViewById(R.id.mLayoutEmptyStates);
         Intrinsics.checkNotNullExpressionValue(emptyView, "this.mLayoutEmptyStates");
         emptyView.setVisibility(count != 0 ? 8 : 0);
     }
@@ -515,17 +511,17 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
         }
 
         if (state == null || state.intValue() != 0) {
-            ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(ViewIds.mProgressBar);
+            ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(R.id.mProgressBar);
             Intrinsics.checkNotNullExpressionValue(progressBar, "this.mProgressBar");
             progressBar.setVisibility(8);
         } else {
-            ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(ViewIds.mProgressBar);
+            ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(R.id.mProgressBar);
             Intrinsics.checkNotNullExpressionValue(progressBar, "this.mProgressBar");
             progressBar.setVisibility(0);
-            ViewGroup listView = (YPYRecyclerView) this._$_findCachedViewById(ViewIds.mListPrivateChat);
+            ViewGroup listView = (YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat);
             Intrinsics.checkNotNullExpressionValue(listView, "this.mListPrivateChat");
             listView.setVisibility(8);
-            View emptyView = this._$_findCachedViewById(ViewIds.mLayoutEmptyStates);
+            View emptyView = this._$_findCachedViewById(R.id.mLayoutEmptyStates);
             Intrinsics.checkNotNullExpressionValue(emptyView, "this.mLayoutEmptyStates");
             emptyView.setVisibility(8);
         }
@@ -708,8 +704,8 @@ public final class ChatHomeActivity extends BaseToolbarActivity implements View.
         }
 
         boolean isExpired = storage.isExpired("pivot_check_user", 600000L);
-        AppLog.logger.log("DCM", "======>startCheckUser isCacheExpired=" + isExpired);
-        if (NetworkUtils.isNetworkAvailable(this) && isExpired && !this.checkUserStarted) {
+        LogUtils.logD("DCM", "======>startCheckUser isCacheExpired=" + isExpired);
+        if (NetworkUtils.isOnline(this) && isExpired && !this.checkUserStarted) {
             // Set before the request and never cleared in this class, so each activity instance
             // asks at most once.
             this.checkUserStarted = true;

@@ -13,10 +13,8 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.alledor.live.tv.R
 import com.alledor.live.tv.chat.base.BaseChatActivity
-import com.alledor.live.tv.utils.dialog.showConfirmDialog
-import com.alledor.live.tv.utils.ext.setTranslucentBar
 import com.alledor.live.tv.utils.image.ImageLoader
-import com.alledor.live.tv.utils.network.NetworkUtils
+import app.core.utils.NetworkUtils
 import com.alledor.live.tv.viewmodel.ChatPrivateViewModel
 import com.ypylibs.data.model.BaseMessageModel
 import com.ypylibs.data.model.ChatUserModel
@@ -26,7 +24,7 @@ import com.ypylibs.data.model.UserModel
 import com.ypylibs.data.repository.fcm.model.FCMMessageModel
 import com.ypylibs.data.repository.fcm.model.FCMNotificationInput
 import com.ypylibs.domain.entity.YPYResponse
-import com.corelibs.core.utils.LogUtils
+import com.library.base.utils.LogUtils
 
 class ChatPrivateActivity : BaseChatActivity() {
     // State
@@ -46,21 +44,21 @@ class ChatPrivateActivity : BaseChatActivity() {
     // Push
     private var pushInput: FCMNotificationInput? = null
 
-    override fun setupUI() {
-        val builderComponent = appComponent.chatComponentBuilder()
+    override fun initData() {
+        val builderComponent = getAppComponent().mainComponentBuilder()
         builderComponent.activity(this)
         chatComponent = builderComponent.build()
         chatComponent.inject(this)
-        super.setupUI()
-        setTranslucentBar(0, true)
-        setScreenTitle("")
+        super.initData()
+        setupToolbar(0, true)
+        setToolbarTitle("")
         // This key matches the one written in onSaveInstanceState, so the friend survives
         // recreation.
         friend = intent.getParcelableExtra("friend_model")
 
         // Without a friend the screen leaves, and the rest of setup is skipped.
         if (friend == null) {
-            backToHome()
+            navigateBack()
             return
         }
         // Tài khoản admin — không cho block
@@ -209,12 +207,12 @@ class ChatPrivateActivity : BaseChatActivity() {
         (viewModel as ChatPrivateViewModel).loadPrivateChat()
     }
 
-    override fun backToHome(): Boolean {
+    override fun navigateBack(): Boolean {
         if (privateChat != null) {
             // The chat status is reset to 0 on leaving, but only when a chat exists.
             setChatStatus(0)
         }
-        return super.backToHome()
+        return super.navigateBack()
     }
 
     override fun onPause() {

@@ -16,19 +16,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.afollestad.materialdialogs.customview.customView
 import com.appkit.core.cache.CacheDirectory
-import com.appkit.core.storage.SharedPrefStorage
-import com.appkit.core.text.TextFilter
+import com.ypylibs.data.storage.SharedPrefStorage
+import com.library.base.utils.TextFilter
 import com.balysv.materialripple.MaterialRippleLayout
-import com.livetv.app.core.di.component.MainComponent
+import app.di.component.MainComponent
 import com.livetv.app.core.input.UpdateInput
 import com.livetv.app.core.input.UploadAvatarInput
-import com.livetv.app.core.input.UserInput
+import app.tv.live.core.input.UserInput
 import app.ui.base.MovieBaseActivity
-import com.livetv.app.core.ui.dialog.DialogManager
-import com.livetv.app.core.ui.factory.ViewModelFactory
-import com.livetv.app.core.ui.image.ImageLoader
-import com.livetv.app.core.ui.utils.LinkOpener
-import com.livetv.app.core.ui.utils.NetworkUtils
+import app.core.dialog.DialogManager
+import app.tv.live.core.common.factory.ViewModelFactory
+import com.alledor.live.tv.utils.image.ImageLoader
+import com.live.tv.app.common.util.IntentUtils
+import app.core.utils.NetworkUtils
 import com.livetv.app.core.viewmodel.ProfileViewModel
 import com.alledor.live.tv.R
 import com.alledor.live.tv.ui.chathome.ChatHomeActivity
@@ -36,6 +36,7 @@ import com.alledor.live.tv.ui.main.MainActivity
 import kotlinx.android.synthetic.main.activity_profile.*
 import kotlinx.coroutines.launch
 import java.io.File
+import jp.wasabeef.glide.transformations.CropCircleTransformation
 import java.util.Locale
 import javax.inject.Inject
 
@@ -64,7 +65,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
     private lateinit var uploadAvatarInput: UploadAvatarInput
     private var avatarUri: Uri? = null
     private var navigateToMain = false
-    private val circleTransform: m.a.a.a.c = m.a.a.a.c()
+    private val circleTransform: CropCircleTransformation = CropCircleTransformation()
 
     override fun getLayoutResource(): Int = R.layout.activity_profile
 
@@ -87,7 +88,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         }
         profileViewModel.logoutResult().observe(this) { resource ->
             if (resource.state == 1 || resource.state == 2) {
-                dialogManager.hideLoading()
+                dialogManager.dismissLoading()
                 if (navigateToMain) {
                     // Stored profile and session values are wiped before MainActivity starts, and
                     // only when a name update set navigateToMain first.
@@ -99,13 +100,13 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
             }
         }
         profileViewModel.nameResult().observe(this) { result ->
-            handleResult(result, onSuccessMessage = {
+            processResult(result, onMessage = {
                 navigateToMain = true
                 profileViewModel.updateUserField(userInput.id(), "action", -4)
             })
         }
         profileViewModel.infoResult().observe(this) { result ->
-            handleResult(result, onSuccessMessage = {
+            processResult(result, onMessage = {
                 showToast(R.string.info_update_profile_success)
                 if (updateInput.name().isNotEmpty()) {
                     sharedPrefStorage.put("user_name", updateInput.name())
@@ -118,7 +119,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
             })
         }
         profileViewModel.avatarResult().observe(this) { result ->
-            handleResult(result, onSuccess = {
+            processResult(result, onModel = {
                 if (it.img != null) {
                     showToast(R.string.info_update_profile_success)
                     sharedPrefStorage.put("user_avatar", it.img!!)
@@ -128,7 +129,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun injectDependencies() {
+    override fun initData() {
         // The component must be built and injected before anything reads sharedPrefStorage.
         // loadProfileFromPrefs also initialises the lateinit inputs that the observers, dialogs
         // and the picker rely on.
@@ -136,7 +137,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         builder.activity(this)
         mainComponent = builder.build()
         mainComponent.inject(this)
-        super.injectDependencies()
+        super.initData()
         setupToolbar(0, true)
         setToolbarTitle(R.string.title_profile)
         loadProfileFromPrefs()
@@ -163,7 +164,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         }
     }
 
-    override fun backToParent(): Boolean {
+    override fun navigateBack(): Boolean {
         // Back always opens ChatHomeActivity and finishes this screen, whatever the back stack
         // holds.
         startActivity(Intent(this, ChatHomeActivity::class.java))
@@ -206,8 +207,8 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.mBtnPrivacy -> LinkOpener.openUrl(this, PRIVACY_URL)
-            R.id.mBtnTos -> LinkOpener.openUrl(this, TOS_URL)
+            R.id.mBtnPrivacy -> IntentUtils.openUrl(this, PRIVACY_URL)
+            R.id.mBtnTos -> IntentUtils.openUrl(this, TOS_URL)
             R.id.mBtnLogOut -> showLogoutDialog()
         }
     }
@@ -243,7 +244,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
     }
 
     private suspend fun processAvatar() {
-        if (!NetworkUtils.isConnectedToNetwork(this)) {
+        if (!NetworkUtils.isOnline(this)) {
             showToast(R.string.info_lose_internet)
             return
         }
@@ -263,7 +264,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
             // On a failed copy, the file, the Uri and the preview are all reset to the stored
             // profile.
             uploadAvatarInput.setFile(null)
-            dialogManager.hideLoading()
+            dialogManager.dismissLoading()
             avatarUri = null
             loadProfileFromPrefs()
             showToast(R.string.info_select_image_error)
@@ -281,7 +282,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
                 // relative value.
                 avatar = "https://mediahost.example/repelis/uploads/app_users/$avatar"
             }
-            ImageLoader.loadImage(this, mImgAvatar, avatar, circleTransform, defaultResId = R.drawable.ic_avatar_default)
+            ImageLoader.displayImage(this, mImgAvatar, avatar, circleTransform, placeholderRes = R.drawable.ic_avatar_default)
         }
         val id = sharedPrefStorage.get("id", Long::class)
         val sessionToken = sharedPrefStorage.get("user_token", String::class)
@@ -315,7 +316,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         val colorHex = Integer.toHexString(ContextCompat.getColor(this, R.color.chat_accent_color)).substring(2)
         val colorHtml = "#$colorHex"
         val positiveText = "<font color=\"$colorHtml\">${getString(R.string.title_update)}</font>"
-        dialog.positiveButton(text = TextFilter.toHtmlText(positiveText)) {
+        dialog.positiveButton(text = TextFilter.fromHtml(positiveText)) {
             NetworkUtils.hideKeyboard(this@ProfileActivity, dialogView.findViewById<AppCompatEditText>(R.id.mInputProfile))
             val newName = dialogView.findViewById<AppCompatEditText>(R.id.mInputProfile).text?.toString()
             updateName(newName)
@@ -326,13 +327,13 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
 
     private fun showLogoutDialog() {
         val logoutMessage = getString(R.string.info_logout)
-        dialogManager.showConfirm(
-            titleId = R.string.title_confirm,
-            positiveId = R.string.title_sign_out,
-            negativeId = R.string.title_cancel,
+        dialogManager.showConfirmDialog(
+            titleRes = R.string.title_confirm,
+            positiveRes = R.string.title_sign_out,
+            negativeRes = R.string.title_cancel,
             message = logoutMessage,
             onPositive = {
-                if (NetworkUtils.isConnectedToNetwork(this)) {
+                if (NetworkUtils.isOnline(this)) {
                     profileViewModel.logout(userInput)
                 } else {
                     showToast(R.string.info_lose_internet)
@@ -343,7 +344,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
 
     private fun updateName(nameInput: String?) {
         when {
-            !NetworkUtils.isConnectedToNetwork(this) -> showToast(R.string.info_lose_internet)
+            !NetworkUtils.isOnline(this) -> showToast(R.string.info_lose_internet)
             // Whitespace-only input passes this check.
             nameInput != null && nameInput.isNotEmpty() -> {
                 if (isAdminName(nameInput)) {
@@ -365,7 +366,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         if (uri != null) {
             // Any file left by an earlier pick is deleted before processAvatar writes the new one.
             rootCacheDirectory.delete(AVATAR_FILE_NAME)
-            ImageLoader.loadUri(this, mImgAvatar, uri, circleTransform, defaultResId = R.drawable.ic_avatar_default)
+            ImageLoader.displayImage(this, mImgAvatar, uri, circleTransform, placeholderRes = R.drawable.ic_avatar_default)
         } else {
             mImgAvatar.setImageResource(R.drawable.ic_avatar_default)
         }

@@ -12,14 +12,12 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.balysv.materialripple.MaterialRippleLayout;
-import com.live.tv.app.ViewIds;
-import com.live.tv.app.common.activity.BaseActivity;
-import com.live.tv.app.common.presenter.BasePresenter;
+import app.core.presenter.BasePresenter;
 import com.live.tv.app.common.util.IntentUtils;
-import com.live.tv.app.ui.base.BaseContentActivity;
+import app.ui.base.MovieBaseActivity;
 import com.safedk.android.utils.Logger;
 import com.shared.lib.utils.ApplicationUtils;
-import com.shared.lib.utils.TextFilter;
+import com.library.base.utils.TextFilter;
 import com.alledor.live.tv.R;
 
 import java.util.Arrays;
@@ -31,7 +29,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
 
-public final class SettingActivity extends BaseContentActivity {
+public final class SettingActivity extends MovieBaseActivity {
     public HashMap viewCache;
 
     public static final void launchShareFrom(SettingActivity activity) {
@@ -48,16 +46,16 @@ public final class SettingActivity extends BaseContentActivity {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResource() {
         return R.layout.activity_setting;
     }
 
     @Override
-    public void setUpUi() {
-        super.setUpUi();
-        BaseActivity.setUpActionBarDefault(this, 0, true, 0, 4, (Object) null);
-        setActionBarTitle(R.string.title_settings);
-        TextView textView = (AppCompatTextView) findCachedView(ViewIds.mTvVersion);
+    public void initData() {
+        super.initData();
+        setupToolbar(0, true);
+        setToolbarTitle(R.string.title_settings);
+        TextView textView = (AppCompatTextView) findCachedView(R.id.mTvVersion);
         Intrinsics.checkNotNullExpressionValue(textView, "this.mTvVersion");
         StringCompanionObject companion = StringCompanionObject.INSTANCE;
         String string = getString(R.string.format_version);
@@ -65,7 +63,7 @@ public final class SettingActivity extends BaseContentActivity {
         String format = String.format(string, Arrays.copyOf(new Object[]{ApplicationUtils.INSTANCE.getVersionName(this)}, 1));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         textView.setText(format);
-        TextView textView2 = (AppCompatTextView) findCachedView(ViewIds.mTvInfoSetting);
+        TextView textView2 = (AppCompatTextView) findCachedView(R.id.mTvInfoSetting);
         Intrinsics.checkNotNullExpressionValue(textView2, "this.mTvInfoSetting");
         String string2 = getString(R.string.format_info_welcome);
         Intrinsics.checkNotNullExpressionValue(string2, "getString(R.string.format_info_welcome)");
@@ -79,13 +77,13 @@ public final class SettingActivity extends BaseContentActivity {
     public void showLoadingView() {
         BasePresenter presenter = getPresenter();
         if (presenter != null) {
-            BasePresenter.showLoadingDefault(presenter, (RelativeLayout) findCachedView(ViewIds.mLayoutContainer), true, null, 4, (Object) null);
+            presenter.showLoading((RelativeLayout) findCachedView(R.id.mLayoutContainer), true);
         }
     }
 
     @Override
     public RelativeLayout getRootLayout() {
-        return (RelativeLayout) findCachedView(ViewIds.mLayoutContainer);
+        return (RelativeLayout) findCachedView(R.id.mLayoutContainer);
     }
 
     @Override
@@ -108,24 +106,24 @@ public final class SettingActivity extends BaseContentActivity {
     }
 
     public final void addSettingItem(@StringRes int iconRes, @StringRes int titleRes, Function0<Unit> action) {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.item_setting, (LinearLayout) findCachedView(ViewIds.mLayoutSetting), false);
+        View inflate = LayoutInflater.from(this).inflate(R.layout.item_setting, (LinearLayout) findCachedView(R.id.mLayoutSetting), false);
         Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(this…his.mLayoutSetting,false)");
-        TextView textView = (AppCompatTextView) inflate.findViewById(ViewIds.mImgIcon);
+        TextView textView = (AppCompatTextView) inflate.findViewById(R.id.mImgIcon);
         Intrinsics.checkNotNullExpressionValue(textView, "mView.mImgIcon");
         String string = getString(iconRes);
         Intrinsics.checkNotNullExpressionValue(string, "getString(iconRes)");
-        textView.setText(TextFilter.toDisplayText(string));
-        ((AppCompatTextView) inflate.findViewById(ViewIds.mTvTitle)).setText(titleRes);
+        textView.setText(TextFilter.INSTANCE.fromHtml(string));
+        ((AppCompatTextView) inflate.findViewById(R.id.mTvTitle)).setText(titleRes);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-        ((LinearLayout) findCachedView(ViewIds.mLayoutSetting)).addView(inflate, layoutParams);
+        ((LinearLayout) findCachedView(R.id.mLayoutSetting)).addView(inflate, layoutParams);
         if (action != null) {
-            inflate.findViewById(ViewIds.mLayoutItem).setOnClickListener(new ItemClickListener(action));
+            inflate.findViewById(R.id.mLayoutItem).setOnClickListener(new ItemClickListener(action));
             return;
         }
-        TextView textView2 = (AppCompatTextView) inflate.findViewById(ViewIds.mImgChevron);
+        TextView textView2 = (AppCompatTextView) inflate.findViewById(R.id.mImgChevron);
         Intrinsics.checkNotNullExpressionValue(textView2, "mView.mImgChevron");
         textView2.setVisibility(8);
-        MaterialRippleLayout materialRippleLayout = (MaterialRippleLayout) inflate.findViewById(ViewIds.mLayoutRippleBt);
+        MaterialRippleLayout materialRippleLayout = (MaterialRippleLayout) inflate.findViewById(R.id.mLayoutRippleBt);
         Intrinsics.checkNotNullExpressionValue(materialRippleLayout, "mView.mLayoutRippleBt");
         materialRippleLayout.setVisibility(8);
     }

@@ -16,19 +16,18 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
-import com.live.tv.app.common.activity.BaseActivity;
-import com.live.tv.app.common.dialog.DialogManager;
-import com.live.tv.app.common.factory.ViewModelFactory;
+import app.core.dialog.DialogManager;
+import app.tv.live.core.common.factory.ViewModelFactory;
 import com.live.tv.app.common.util.IntentUtils;
-import com.live.tv.app.common.util.NetworkUtils;
-import com.live.tv.app.di.component.MainComponent;
+import app.core.utils.NetworkUtils;
+import app.di.component.MainComponent;
 import com.live.tv.app.model.SignInInput;
 import app.ui.base.MovieBaseActivity;
 import com.live.tv.app.viewmodel.SignInViewModel;
 import com.safedk.android.utils.Logger;
-import com.shared.lib.storage.SharedPrefStorage;
+import com.ypylibs.data.storage.SharedPrefStorage;
 import com.shared.lib.utils.ApplicationUtils;
-import com.shared.lib.utils.LogUtils;
+import com.library.base.utils.LogUtils;
 import com.alledor.live.tv.R;
 import com.alledor.live.tv.ui.chathome.ChatHomeActivity;
 import com.alledor.live.tv.ui.main.MainActivity;
@@ -52,7 +51,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
     public MainComponent mainComponent;
     @Inject
     public SignInViewModel signInViewModel;
-    public SignInInput signInInput = new SignInInput((String) null, (String) null, (String) null, (String) null, (String) null, (String) null, 63, null);
+    public SignInInput signInInput = new SignInInput();
     @Inject
     public SharedPrefStorage sharedPrefStorage;
     @Inject
@@ -63,17 +62,17 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResource() {
         return R.layout.activity_sign_in;
     }
 
     @Override
-    public void setUpUi() {
-        super.setUpUi();
-        BaseActivity.setUpActionBarDefault(this, 0, true, 0, 4, (Object) null);
-        setActionBarTitle(R.string.title_sign_in);
+    public void initData() {
+        super.initData();
+        setupToolbar(0, true);
+        setToolbarTitle(R.string.title_sign_in);
         MainComponent.Builder builder = getAppComponent().mainComponentBuilder();
-        builder.bindActivity(this);
+        builder.activity(this);
         MainComponent build = builder.build();
         this.mainComponent = build;
         if (build != null) {
@@ -148,7 +147,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
                                     return Unit.INSTANCE;
                                 }
                             }
-                            MovieBaseActivity.handleResultDefault(activity, result, new OnUserSignedIn(), null, null, null, 28, null);
+                            activity.processResult(result, new OnUserSignedIn(), null, null, null);
                         }
                     });
                 } else {
