@@ -9,7 +9,7 @@ import com.ypylibs.data.model.PrivateChatModel
 import app.core.adapter.BaseAdapter
 import app.core.adapter.BaseViewHolder
 import app.core.utils.DateFormatter
-import lib.utils.TextFilter
+import com.library.base.utils.TextFilter
 import java.util.ArrayList
 
 /**

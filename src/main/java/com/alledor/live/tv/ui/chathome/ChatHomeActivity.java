@@ -637,6 +637,8 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
                     PrivateChatAdapter adapter = this.chatAdapter;
                     if (adapter != null) {
                         adapter.notifyItemMoved(oldIndex, 0);
+                        // a move alone keeps the row's old content; the chat's new last message needs a rebind
+                        adapter.notifyItemChanged(0);
                     }
                 } else {
                     // Reached when oldIndex is 0 (nothing to move) or -1; mask 3 forces position

@@ -34,8 +34,10 @@ class MainActivity : MovieBaseActivity() {
 
     override fun getLayoutResource(): Int = R.layout.activity_main
 
-    override fun initData() {
-        mAppComponent.mainComponentBuilder().activity(this).build().inject(this)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // before super: the pages it restores ask for the factory
+        getAppComponent().mainComponentBuilder().activity(this).build().inject(this)
+        super.onCreate(savedInstanceState)
     }
 
     override fun initViews() {

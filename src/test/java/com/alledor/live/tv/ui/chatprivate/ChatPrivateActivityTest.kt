@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +53,13 @@ class ChatPrivateActivityTest {
         }
     }
 
-    private fun launch(me: UserModel, friend: UserModel?): ChatPrivateActivity {
+    private fun open(me: UserModel, friend: UserModel?): ActivityController<ChatPrivateActivity> {
         app.component.prefs().apply { clear(); saveUser(me) }
         val intent = Intent(app, ChatPrivateActivity::class.java).putExtra("friend_model", friend)
-        return Robolectric.buildActivity(ChatPrivateActivity::class.java, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(ChatPrivateActivity::class.java, intent).setup().also { idle() }
     }
+
+    private fun launch(me: UserModel, friend: UserModel?) = open(me, friend).get()
 
     private fun send(activity: ChatPrivateActivity, text: String) {
         activity.findViewById<EditText>(R.id.mEdInputMsg).setText(text)
@@ -88,7 +91,8 @@ class ChatPrivateActivityTest {
         }
         val ann = sign("Ann", null)
         val bob = sign("Bob", "tokB")
-        val activity = launch(ann, UserModel(bob.id, "Bob"))
+        val screen = open(ann, UserModel(bob.id, "Bob"))
+        val activity = screen.get()
         await { activity.viewModel.userInfo().value != null } // Bob's push token from the API
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mLayoutEmptyStates).visibility)
 
@@ -113,6 +117,13 @@ class ChatPrivateActivityTest {
         assertEquals(listOf("hello", "again"), messages(key))
         assertEquals("again", read("private/$key/last", MessageModel::class.java)!!.msg)
 
+        // back from a pause: listening again, only the new message is added and becomes the read last one
+        screen.pause().resume()
+        chats.sendMessage("private_msgs/$key", MessageModel(bob.id, "Bob", "back", 3, 0))
+        await { activity.mAdapter!!.listModels!!.size == 3 }
+        assertEquals(listOf("hello", "again", "back"), activity.mAdapter!!.listModels!!.map { it.msg })
+        assertEquals("back|1", read("private/$key/last", MessageModel::class.java)!!.let { "${it.msg}|${it.seen}" })
+
         shadowOf(activity).clickMenuItem(R.id.action_block)
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         await { !activity.findViewById<EditText>(R.id.mEdInputMsg).isEnabled }
@@ -131,6 +142,7 @@ class ChatPrivateActivityTest {
         assertEquals(7L, read("private/7_20/user1", com.ypylibs.data.model.ChatUserModel::class.java)!!.uid)
         for ((action, text) in listOf(4 to "typing", 1 to "online", 0 to "idle")) {
             chats.setValueAtPath("private/7_20/user1/action", action)
+            idle()
             send(activity, text)
         }
         Thread.sleep(200)

@@ -52,7 +52,7 @@ class MainActivityTest {
         else -> ""
     }
 
-    /** Each row of the page's list as its texts joined by "|". */
+    /** The rows of the page's list, laid out. */
     private fun rows(): List<View> {
         val list = page().requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -60,6 +60,7 @@ class MainActivityTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /** Each row as its texts joined by "|". */
     private fun rowTexts() = rows().map { texts(it) }
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
