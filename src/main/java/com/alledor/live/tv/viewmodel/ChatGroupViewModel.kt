@@ -38,10 +38,10 @@ class ChatGroupViewModel(
         chatRepository.listenForModels(TYPING_PATH, Long::class.javaObjectType, { typingUser.value = it }, ::onError)
     }
 
-    /** After a block call: the user's flags and status (3 blocked by the user, 0 otherwise) follow it. */
+    /** After a block call: the user's flag and status follow it (3 blocked, else 1 online with a push token, 0). */
     fun applyBlockType(block: Int, user: UserModel) {
         user.isBlock = block
-        user.userStatus = if (block == 1) 3 else 0
+        user.userStatus = if (block == 1) 3 else if (user.pushToken.isNullOrEmpty()) 0 else 1
     }
 
     companion object {

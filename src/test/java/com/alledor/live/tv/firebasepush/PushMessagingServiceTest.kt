@@ -30,7 +30,7 @@ class PushMessagingServiceTest {
     private fun message(vararg values: Pair<String, String>) =
         RemoteMessage(Bundle().apply { putString("gcm.n.e", "1"); values.forEach { putString(it.first, it.second) } })
 
-    /** "channel|title|text|opened screen" of the notification on show, or null. */
+    /** "channel|title|text|screen" of the notification shown, or null. */
     private fun shown(): String? = notifications.getNotification(0)?.let {
         val extras = it.extras
         "${it.channelId}|${extras.getString("android.title")}|${extras.getString("android.text")}|" +
@@ -68,11 +68,7 @@ class PushMessagingServiceTest {
         val user = runBlocking { app.component.repository().signIn(SignInInput("Ann", "ann@x.test", "pw")) }.firstModel()!!
         prefs.saveUser(user)
         service.onNewToken("tok-1")
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (ApiServerStub.user(user.id).pushToken == "tok-1") break
-            Thread.sleep(10)
-        }
+        for (i in 0 until 300) if (ApiServerStub.user(user.id).pushToken != "tok-1") Thread.sleep(10)
         assertEquals("tok-1", ApiServerStub.user(user.id).pushToken)
         assertEquals("tok-1", prefs.get("push_tokens", String::class))
     }

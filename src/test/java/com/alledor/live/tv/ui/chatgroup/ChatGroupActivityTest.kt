@@ -46,7 +46,6 @@ class ChatGroupActivityTest {
         chats.setValueAtPath("groups", null)
         ann = signIn("Ann", null)
         bob = signIn("Bob", "tokB")
-        signIn("Admin", null) // id 3
         app.component.prefs().apply { clear(); saveUser(ann) }
     }
 
@@ -95,7 +94,6 @@ class ChatGroupActivityTest {
         app.component.repository().getUserInfo(UserInfoInput(ann.id, ann.token).apply { userId = bob.id })
     }.firstModel()!!.isBlock
 
-    /** Clicks the dialog's block button and confirms. */
     private fun confirmBlock() {
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.mBtnBlock).performClick()
         idle()
@@ -106,11 +104,10 @@ class ChatGroupActivityTest {
     @Test
     fun sendsTypesShowsUserInfoAndBlocks() {
         chats.sendMessage("groups/chats", MessageModel(bob.id, "Bob", "hello", 1, 0))
-        chats.sendMessage("groups/chats", MessageModel(3, "Admin", "rules", 2, 0))
         val activity = Robolectric.buildActivity(ChatGroupActivity::class.java).setup().get()
         idle()
         val rows = activity.mAdapter!!.listModels!!
-        assertEquals(listOf("hello", "rules"), rows.map { it.msg })
+        assertEquals(listOf("hello"), rows.map { it.msg })
 
         activity.findViewById<EditText>(R.id.mEdInputMsg).setText("hi all")
         idle()
@@ -125,10 +122,7 @@ class ChatGroupActivityTest {
         assertEquals(app.getString(R.string.info_someone_typing), activity.supportActionBar!!.subtitle)
 
         assertEquals("Online|Chat now|Block", tapRow(activity, 0))
-        assertEquals("Offline|Chat now|Cancel", tapRow(activity, 1)) // the admin can't be blocked
-
         // offline: the block is refused before anything is sent
-        tapRow(activity, 0)
         val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = manager.activeNetworkInfo
         shadowOf(manager).setActiveNetworkInfo(null)

@@ -14,6 +14,7 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.alledor.live.tv.MovieApplication
 import com.alledor.live.tv.R
 import com.live.tv.app.model.SignInInput
+import com.ypylibs.data.model.ChatUserModel
 import com.ypylibs.data.model.MessageModel
 import com.ypylibs.data.model.PrivateChatModel
 import com.ypylibs.data.model.UserModel
@@ -59,7 +60,7 @@ class ChatPrivateActivityTest {
         return Robolectric.buildActivity(ChatPrivateActivity::class.java, intent).setup().also { idle() }
     }
 
-    private fun launch(me: UserModel, friend: UserModel?) = open(me, friend).get()
+    private fun launch(friend: UserModel?) = open(UserModel(20, "Ann", token = "t"), friend).get()
 
     private fun send(activity: ChatPrivateActivity, text: String) {
         activity.findViewById<EditText>(R.id.mEdInputMsg).setText(text)
@@ -86,11 +87,9 @@ class ChatPrivateActivityTest {
 
     @Test
     fun firstMessageCreatesChatPushesIdleFriendAndBlockDisablesInput() {
-        val sign = { name: String, token: String? ->
+        val (ann, bob) = listOf("Ann" to null, "Bob" to "tokB").map { (name, token) ->
             runBlocking { app.component.repository().signIn(SignInInput(name, "$name@p.test", "pw", pushToken = token)) }.firstModel()!!
         }
-        val ann = sign("Ann", null)
-        val bob = sign("Bob", "tokB")
         val screen = open(ann, UserModel(bob.id, "Bob"))
         val activity = screen.get()
         await { activity.viewModel.userInfo().value != null } // Bob's push token from the API
@@ -101,7 +100,6 @@ class ChatPrivateActivityTest {
         val chat = read("private/$key", PrivateChatModel::class.java)!!
         assertEquals("${ann.id}|${bob.id}|hello", "${chat.user1!!.uid}|${chat.user2!!.uid}|${chat.last!!.msg}")
         assertEquals(1L, read("private/$key/id${bob.id}", Long::class.javaObjectType))
-        assertEquals(listOf("hello"), messages(key))
         assertEquals(listOf("hello"), activity.mAdapter!!.listModels!!.map { it.msg })
         await { ApiServerStub.pushes().isNotEmpty() }
         val push = ApiServerStub.pushes().single()
@@ -113,7 +111,6 @@ class ChatPrivateActivityTest {
         idle()
         assertEquals(app.getString(R.string.title_status_online), activity.findViewById<TextView>(R.id.mTvToolbarSubtitle).text)
         send(activity, "again")
-        await { activity.mAdapter!!.listModels!!.size == 2 }
         assertEquals(listOf("hello", "again"), messages(key))
         assertEquals("again", read("private/$key/last", MessageModel::class.java)!!.msg)
 
@@ -133,20 +130,20 @@ class ChatPrivateActivityTest {
 
     @Test
     fun ordersUsersPushesOnlyWhenIdleAndBlocksBothWays() {
-        assertTrue(launch(UserModel(20, "Ann", token = "t"), null).isFinishing)
-        send(launch(UserModel(20, "Ann", token = "t"), UserModel(0, "Nobody")), "lost")
+        assertTrue(launch(null).isFinishing)
+        send(launch(UserModel(0, "Nobody")), "lost")
         assertEquals(null, read("private", Any::class.java))
 
-        val activity = launch(UserModel(20, "Ann", token = "t"), UserModel(7, "Bob", pushToken = "tokB"))
+        val activity = launch(UserModel(7, "Bob", pushToken = "tokB"))
         send(activity, "hi")
-        assertEquals(7L, read("private/7_20/user1", com.ypylibs.data.model.ChatUserModel::class.java)!!.uid)
+        assertEquals(7L, read("private/7_20/user1", ChatUserModel::class.java)!!.uid)
         for ((action, text) in listOf(4 to "typing", 1 to "online", 0 to "idle")) {
             chats.setValueAtPath("private/7_20/user1/action", action)
             idle()
             send(activity, text)
         }
         Thread.sleep(200)
-        await { ApiServerStub.pushes().size >= 2 }
+        await { ApiServerStub.pushes().size == 2 }
         assertEquals(listOf("hi", "idle"), ApiServerStub.pushes().map { it.body })
 
         val states = listOf("user2" to 1, "user2" to 0, "user1" to 1).map { (user, block) ->

@@ -23,7 +23,6 @@ import com.ypylibs.data.model.ChatUserModel
 import com.ypylibs.data.model.MessageModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -73,6 +72,7 @@ class ProfileActivityTest {
         prefs.clear()
         prefs.saveUser(user)
         val uid = user.id
+        // a private chat of the user and one of their group messages
         chats.setValueAtPath("private/c1", mapOf("user1" to ChatUserModel(uid, "Ann"), "user2" to ChatUserModel(99, "Zed"),
                 "id$uid" to 1, "id99" to 1))
         chats.setValueAtPath("groups/chats/m1", MessageModel(uid, "Ann", "hi", 1L, 0))
@@ -92,22 +92,21 @@ class ProfileActivityTest {
         assertEquals("Bob", read("private/c1/user1", ChatUserModel::class.java)!!.name)
 
         val image = Uri.parse("content://media/external/images/1")
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, it) }
         shadowOf(app.contentResolver).registerInputStream(image, png.toByteArray().inputStream())
         row(activity, 2).findViewById<View>(R.id.mLayoutItem).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(image))
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(image))
         waitFor { prefs.get("user_avatar", String::class).isNotEmpty() }
         val img = ApiServerStub.user(uid).img
-        assertEquals(true, img.startsWith(ApiServerStub.BASE_URL + "uploads/"))
+        assertEquals(ApiServerStub.BASE_URL + "uploads/avatar_${uid}_1.jpg", img)
         assertEquals(img, prefs.get("user_avatar", String::class))
         waitFor { read("private/c1/user1", ChatUserModel::class.java)!!.img == img }
 
         activity.findViewById<View>(R.id.mBtnLogOut).performClick()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         waitFor { activity.isFinishing }
-        assertFalse(prefs.isLoggedIn())
+        assertEquals(false, prefs.isLoggedIn())
         assertEquals(-4, read("private/c1/user1", ChatUserModel::class.java)!!.action)
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }

@@ -58,7 +58,7 @@ class SignInActivityTest {
         prefs.put("push_tokens", "push-1")
         val activity = Robolectric.buildActivity(SignInActivity::class.java, opened).setup().get()
 
-        signIn(activity, null)
+        signIn(activity, null) // cancelled: nothing is sent
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ApiServerStub.user(1))
 
@@ -69,8 +69,7 @@ class SignInActivityTest {
         assertEquals(NetworkUtils.encode("gg_g42"), user.password)
         assertEquals("push-1", user.pushToken)
         assertEquals("http://img.test/a.png", user.img)
-        assertEquals(user.token, prefs.get("user_token", String::class))
-        assertEquals(1L, prefs.get("id", Long::class))
+        assertEquals(listOf(1L, user.token), listOf(prefs.get("id", Long::class), prefs.get("user_token", String::class)))
         assertEquals(ChatHomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         activity.findViewById<View>(R.id.mBtnTos).performClick()
