@@ -34,7 +34,7 @@ class ChatGroupActivity : BaseChatActivity() {
     private var privateChatCount = 0
 
     override fun initData() {
-        // Injection runs before super.setUpScreen(), so the base setup runs with injected fields
+        // Injection runs before super.initData(), so the base setup runs with injected fields
         // in place.
         val builder = getAppComponent().mainComponentBuilder()
         builder.activity(this)
@@ -55,7 +55,7 @@ class ChatGroupActivity : BaseChatActivity() {
 
     override fun setupViewModel() {
         // The casts to ChatGroupViewModel throughout this class rely on this being the view model
-        // set here, before super.initViewModel().
+        // set here, before super.setupViewModel().
         viewModel = ViewModelProvider(this, viewModelFactory)[ChatGroupViewModel::class.java]
         super.setupViewModel()
         (viewModel as ChatGroupViewModel).typingUser().observe(this) { linkedTypingUserId ->

@@ -205,7 +205,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
                     }
                 }
                 // The result is routed through processResult with the pivot reset and the error
-                // handler as callbacks; the 10 is its default-argument mask.
+                // handler as callbacks.
                 activity.processResult(result, null, new PivotResetAction(), null,
                         new ErrorAction());
             }
@@ -239,8 +239,8 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
 
     @Override
     public void initData() {
-        // The injected fields stay null until component.inject(this) runs here, and initViewModel
-        // dereferences them. Injection therefore has to happen before super.setupViews and before
+        // The injected fields stay null until component.inject(this) runs here, and initViews
+        // dereferences them. Injection therefore has to happen before super.initData and before
         // the view model is created.
         MainComponent.Builder builder = this.getAppComponent().mainComponentBuilder();
         builder.activity(this);
@@ -695,8 +695,8 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
 
     /**
      * The check runs only when the network is up, "pivot_check_user" is older than 600000 ms (10
-     * minutes), and this instance has not started one yet. It is called from both initViewModel
-     * and onScreenResumed, so the flag stops a second request.
+     * minutes), and this instance has not started one yet. It is called from both initViews
+     * and onResumeDelayed, so the flag stops a second request.
      */
     public final void startCheckUser() {
         SharedPrefStorage storage = this.sharedPrefStorage;

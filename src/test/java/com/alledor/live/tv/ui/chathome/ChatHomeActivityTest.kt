@@ -46,11 +46,15 @@ class ChatHomeActivityTest {
         prefs.clear()
     }
 
-    /** Opens chat home signed in as the user; unless checkUser, a fresh check-user pivot keeps the API out. */
+    /** Opens chat home from MainActivity signed in as the user; unless checkUser, a fresh check-user pivot keeps the API out. */
     private fun launch(user: UserModel = UserModel(5, "Ann", token = "t5"), checkUser: Boolean = false): ChatHomeActivity {
         prefs.saveUser(user)
         if (!checkUser) prefs.put("pivot_check_user", now)
-        return Robolectric.buildActivity(ChatHomeActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.mBtnChat).performClick()
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(ChatHomeActivity::class.java.name, opened.component!!.className)
+        return Robolectric.buildActivity(ChatHomeActivity::class.java, opened).setup().get()
     }
 
     private fun writeChat(key: String, friend: ChatUserModel, last: BaseMessageModel, me: ChatUserModel = ChatUserModel(5, "Ann")) =
