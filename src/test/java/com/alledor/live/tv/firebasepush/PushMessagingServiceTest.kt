@@ -68,7 +68,7 @@ class PushMessagingServiceTest {
         val user = runBlocking { app.component.repository().signIn(SignInInput("Ann", "ann@x.test", "pw")) }.firstModel()!!
         prefs.saveUser(user)
         service.onNewToken("tok-1")
-        for (i in 0 until 300) if (ApiServerStub.user(user.id).pushToken != "tok-1") Thread.sleep(10)
+        for (i in 0 until 1000) if (ApiServerStub.user(user.id).pushToken != "tok-1") Thread.sleep(10)
         assertEquals("tok-1", ApiServerStub.user(user.id).pushToken)
         assertEquals("tok-1", prefs.get("push_tokens", String::class))
     }

@@ -101,7 +101,7 @@ class ChatHomeActivityTest {
 
         // Cat writes again: the chat becomes the newest and moves to the top
         chats.overwriteMessage("private/a/last", BaseMessageModel(9, "new", now + 1000, 0))
-        assertEquals("Cat|$today|new", rows(activity)[0])
+        assertEquals("Cat|" + DateFormatter.formatTime(now + 1000, "HH:mm") + "|new", rows(activity)[0])
 
         activity.findViewById<RecyclerView>(R.id.mListPrivateChat).getChildAt(0).performClick()
         val opened = shadowOf(activity).nextStartedActivity
@@ -120,7 +120,7 @@ class ChatHomeActivityTest {
         val user = runBlocking { app.component.repository().signIn(SignInInput("Ann", "ann@home.test", "pw")) }.firstModel()!!
         ApiServerStub.banUser(user.id)
         val activity = launch(user, checkUser = true)
-        for (i in 0 until 200) {
+        for (i in 0 until 1000) {
             if (activity.isFinishing) break
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()

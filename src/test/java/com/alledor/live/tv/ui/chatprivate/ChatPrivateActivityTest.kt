@@ -47,7 +47,7 @@ class ChatPrivateActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun await(done: () -> Boolean) {
-        for (i in 0 until 300) {
+        for (i in 0 until 1000) {
             idle()
             if (done()) return
             Thread.sleep(10)

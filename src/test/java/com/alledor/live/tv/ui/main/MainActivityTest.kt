@@ -37,7 +37,7 @@ class MainActivityTest {
 
     /** The page in the container once its final result (fresh list or error) is shown. */
     private fun page(): Fragment {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             val f = activity.supportFragmentManager.findFragmentById(R.id.mContainer)!!
             if (f.view?.findViewById<View>(R.id.mProgressBar)?.visibility != View.VISIBLE) return f

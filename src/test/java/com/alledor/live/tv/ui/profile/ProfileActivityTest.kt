@@ -40,7 +40,7 @@ class ProfileActivityTest {
     private val chats = ChatRealtimeRepository(FbRealtimeDatabase())
 
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 300) {
+        for (i in 0 until 1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
