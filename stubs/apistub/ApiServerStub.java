@@ -55,7 +55,8 @@ public final class ApiServerStub {
     /** A user account as the server stores it. */
     public static final class User {
         public long id;
-        public String name, img, email, password, token, pushToken, appVersion;
+        public String name, img, email, password, token, pushToken;
+        public boolean loggedOut;
     }
 
     /** A push that the FCM send call accepted. */
@@ -224,7 +225,7 @@ public final class ApiServerStub {
         }
         if (banned.contains(user.id)) return envelope(402, "Your account has been banned", null);
         if (!isEmpty(p.get("pushToken"))) user.pushToken = p.get("pushToken");
-        user.appVersion = p.get("appVersion");
+        user.loggedOut = false;
         return envelope(200, "Signed in", one(ownJson(user)));
     }
 
@@ -268,6 +269,7 @@ public final class ApiServerStub {
         String refusal = refusal(user, p.get("token"));
         if (refusal != null) return refusal;
         user.pushToken = null;
+        user.loggedOut = true;
         return envelope(200, "Logged out", null);
     }
 
@@ -295,6 +297,8 @@ public final class ApiServerStub {
         json.addProperty("userStatus", isBlock ? 3 : isEmpty(user.pushToken) ? 0 : 1);
         json.addProperty("isBlock", isBlock ? 1 : 0);
         json.addProperty("isBlocked", blocks.contains(user.id + ":" + asker.id) ? 1 : 0);
+        // the action a private chat records for the user: -4 once they logged out, else idle
+        json.addProperty("chatUserAction", user.loggedOut ? -4 : 0);
         return envelope(200, "", one(json));
     }
 

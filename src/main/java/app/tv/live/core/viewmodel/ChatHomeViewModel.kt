@@ -70,4 +70,8 @@ class ChatHomeViewModel(
     fun checkUser(input: UserInput) {
         viewModelScope.launch { resultUpdates.value = repository.checkUser(input) }
     }
+
+    override fun onCleared() {
+        chatRepository.removeAllListeners()
+    }
 }

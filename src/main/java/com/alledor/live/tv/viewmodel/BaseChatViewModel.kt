@@ -156,7 +156,7 @@ abstract class BaseChatViewModel(
         }
     }
 
-    /** The friend's block state and push token as the server has them now, copied into friend. */
+    /** The friend's block flags and status as the server has them now, copied into friend. */
     fun checkFriendStatus(userId: Long, friend: UserModel) {
         val input = UserInfoInput(userId, prefs.get("user_token", String::class))
         input.userId = friend.id

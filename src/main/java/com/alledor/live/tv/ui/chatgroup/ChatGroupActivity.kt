@@ -122,7 +122,7 @@ class ChatGroupActivity : BaseChatActivity() {
     }
 
     override fun onInputChanged(sequence: CharSequence?) {
-        // The isTyping() gate sends the start signal once per typing run, not on every keystroke.
+        // The isTyping gate sends the start signal once per typing run, not on every keystroke.
         if (sequence != null && sequence.isNotEmpty()) {
             // notify typing once while there is text
             if (!isTyping && NetworkUtils.isOnline(this)) {
@@ -306,7 +306,7 @@ class ChatGroupActivity : BaseChatActivity() {
     private fun toggleBlockUser(user: UserModel) {
         //first check if we have internet
         if (!NetworkUtils.isOnline(this)) {
-            // When offline, the method returns before selectedUser or blockParams change.
+            // When offline, the method returns before selectedUser or blockInput change.
             showToast(R.string.info_lose_internet)
             return
         }
