@@ -3,7 +3,6 @@ package com.alledor.live.tv.databinding
 import android.view.View
 import android.widget.TextView
 import androidx.databinding.DataBindingComponent
-import androidx.databinding.ViewDataBinding
 import com.alledor.live.tv.R
 import com.ypylibs.data.model.MessageModel
 
@@ -11,34 +10,14 @@ import com.ypylibs.data.model.MessageModel
  * Binding of layout item_chat_message (written by hand in place of the data-binding generator):
  * the sender's name and the text, dimmed while pending.
  */
-class ItemChatMessageBinding(bindingComponent: DataBindingComponent?, root: View) :
-        ViewDataBinding(bindingComponent, root, 0) {
-    private val tvName: TextView = root.findViewById(R.id.mTvMsgName)
-    private val tvMsg: TextView = root.findViewById(R.id.mTvMsgContent)
-
+class ItemChatMessageBinding(bindingComponent: DataBindingComponent?, root: View) : RowBinding(bindingComponent, root) {
     var isPending = false
 
     var model: MessageModel? = null
         set(value) {
             field = value
-            executeBindings()
+            root.findViewById<TextView>(R.id.mTvMsgName).text = value?.name
+            root.findViewById<TextView>(R.id.mTvMsgContent).text = value?.msg
+            root.alpha = if (isPending) 0.5f else 1f
         }
-
-    init {
-        setRootTag(root)
-    }
-
-    override fun executeBindings() {
-        tvName.text = model?.name
-        tvMsg.text = model?.msg
-        root.alpha = if (isPending) 0.5f else 1f
-    }
-
-    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean = false
-
-    override fun setVariable(variableId: Int, value: Any?): Boolean = false
-
-    override fun invalidateAll() = executeBindings()
-
-    override fun hasPendingBindings(): Boolean = false
 }

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
 
-/** Base of the hand-written catalogue row bindings: each binds its views when a variable is set. */
+/** Base of the hand-written row bindings: each binds its views when a variable is set. */
 abstract class RowBinding(component: DataBindingComponent?, root: View) : ViewDataBinding(component, root, 0) {
     override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean = false
 
