@@ -41,9 +41,7 @@ abstract class BaseAdapter<T>(val context: Context, var listModels: ArrayList<T>
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is BaseViewHolder) return
-        val index = if (header != null) position - 1 else position
-        holder.itemView.setOnClickListener { listModels?.getOrNull(index)?.let { listener?.onItemClick(it) } }
-        onBindItem(holder, index)
+        onBindItem(holder, if (header != null) position - 1 else position)
     }
 
     companion object {

@@ -27,5 +27,6 @@ class ChatMessageAdapter(context: Context, listModels: ArrayList<MessageModel>, 
         val binding = holder.binding as ItemChatMessageBinding
         binding.isPending = model.uid == currentUserId && model.seen == 0 && !canReceiveMsg
         binding.model = model
+        binding.listener = listener
     }
 }
