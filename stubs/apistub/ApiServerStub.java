@@ -250,6 +250,7 @@ public final class ApiServerStub {
         String name = Objects.toString(p.get("name"), "").trim();
         if (name.isEmpty()) return envelope(400, "Name is empty", null);
         user.name = name;
+        if (!isEmpty(p.get("avatar"))) user.img = p.get("avatar");
         return envelope(200, "Your name has been updated", null);
     }
 

@@ -8,8 +8,8 @@ class UserModel(
     var token: String? = null,
     var pushToken: String? = null,
     var userStatus: Int? = null,
-    var isBlock: Int = 0,
     var isBlocked: Int = 0,
+    var isBlock: Int = 0,
     var action: Int? = 0
 ) : BaseModel(id) {
     var chatUserAction: Int? = null

@@ -167,9 +167,9 @@ class ChatPrivateActivity : BaseChatActivity() {
                 friend?.isBlocked = chatUserModel.block
                 applyInputState()
                 optionsMenu?.findItem(R.id.action_block)?.isVisible =
-                    chatUserModel.block == 0 && !isAdmin
+                    friend?.isBlock == 0 && !isAdmin
                 optionsMenu?.findItem(R.id.action_un_block)?.isVisible =
-                    chatUserModel.block == 1 && !isAdmin
+                    friend?.isBlock == 1 && !isAdmin
             }
         }
         (viewModel as ChatPrivateViewModel).setFriend(friend)
@@ -339,6 +339,7 @@ class ChatPrivateActivity : BaseChatActivity() {
 
     private fun applyChatUser(model: ChatUserModel) {
         friend?.isBlock = model.block
+        invalidateOptionsMenu()
         applyInputState()
         if (model.block == 1) {
             setSubtitle(getString(R.string.info_friend_blocked))

@@ -123,6 +123,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
                 if (it.img != null) {
                     showToast(R.string.info_update_profile_success)
                     sharedPrefStorage.put("user_avatar", it.img!!)
+                    loadProfileFromPrefs()
                     profileViewModel.updateUserField(userInput.id(), "img", it.img!!)
                 }
             })

@@ -87,7 +87,8 @@ class ChatHomeActivityTest {
         assertEquals(emptyList<String>(), rows(activity))
         assertEquals(true, emptyShown(activity))
 
-        writeChat("a", ChatUserModel(9, "Cat"), BaseMessageModel(9, "yo", oldTime, 0))
+        // Cat has blocked Ann: Ann's own record in their chat carries the block
+        writeChat("a", ChatUserModel(9, "Cat"), BaseMessageModel(9, "yo", oldTime, 0), ChatUserModel(5, "Ann").apply { block = 1 })
         // Ann logged out earlier (action -4): back on chat home she can receive again (0)
         writeChat("b", ChatUserModel(7, "Bob"), BaseMessageModel(5, "hi", now, 1), ChatUserModel(5, "Ann", null, -4))
         val today = DateFormatter.formatTime(now, "HH:mm")
@@ -106,7 +107,7 @@ class ChatHomeActivityTest {
         activity.findViewById<RecyclerView>(R.id.mListPrivateChat).getChildAt(0).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(ChatPrivateActivity::class.java.name, opened.component!!.className)
-        assertEquals(9L, opened.getParcelableExtra<UserModel>("friend_model")!!.id)
+        assertEquals("9|0|1", opened.getParcelableExtra<UserModel>("friend_model")!!.let { "${it.id}|${it.isBlock}|${it.isBlocked}" })
 
         chats.setValueAtPath("private/a", null)
         assertEquals(listOf("Bob"), rows(activity).map { it.substringBefore('|') })

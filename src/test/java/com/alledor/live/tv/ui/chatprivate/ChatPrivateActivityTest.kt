@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import apistub.ApiServerStub
 import app.chat.firebase.ChatRealtimeRepository
 import app.chat.firebase.FbRealtimeDatabase
@@ -126,6 +127,41 @@ class ChatPrivateActivityTest {
         await { !activity.findViewById<EditText>(R.id.mEdInputMsg).isEnabled }
         assertEquals("false|" + app.getString(R.string.info_friend_blocked), inputState(activity))
         assertEquals(1, ApiServerStub.pushes().size)
+    }
+
+    /** The block item the screen's menu offers: "block", "unblock" or none. */
+    private fun menuOffer(activity: ChatPrivateActivity): String {
+        idle()
+        val menu = activity.findViewById<Toolbar>(R.id.my_toolbar).menu
+        return listOf(R.id.action_block to "block", R.id.action_un_block to "unblock")
+                .filter { menu.findItem(it.first).isVisible }.joinToString { it.second }
+    }
+
+    private fun chooseBlockItem(activity: ChatPrivateActivity, item: Int) {
+        shadowOf(activity).clickMenuItem(item)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+    }
+
+    @Test
+    fun eachMenuOffersUnblockOnlyToWhoeverBlocked() {
+        val (ann, bob) = listOf("Ann", "Bob").map { name ->
+            runBlocking { app.component.repository().signIn(SignInInput(name, "$name@m.test", "pw")) }.firstModel()!!
+        }
+        val annScreen = open(ann, UserModel(bob.id, "Bob")).get()
+        send(annScreen, "hi")
+        assertEquals("block", menuOffer(annScreen))
+        chooseBlockItem(annScreen, R.id.action_block)
+        await { menuOffer(annScreen) == "unblock" }
+        assertEquals("unblock", menuOffer(annScreen))
+
+        val bobScreen = open(bob, UserModel(ann.id, "Ann")).get()
+        await { !bobScreen.findViewById<EditText>(R.id.mEdInputMsg).isEnabled }
+        assertEquals("false|" + app.getString(R.string.info_you_blocked), inputState(bobScreen))
+        assertEquals("block", menuOffer(bobScreen))
+
+        chooseBlockItem(annScreen, R.id.action_un_block)
+        await { menuOffer(annScreen) == "block" && bobScreen.findViewById<EditText>(R.id.mEdInputMsg).isEnabled }
+        assertEquals(listOf("block", "block"), listOf(menuOffer(annScreen), menuOffer(bobScreen)))
     }
 
     @Test

@@ -68,7 +68,7 @@ class ProfileActivityTest {
     fun changesNameAndAvatarThenLogsOut() {
         ApiServerStub.start()
         ApiServerStub.reset()
-        val user = runBlocking { app.component.repository().signIn(SignInInput("Ann", "ann@x.test", "pw")) }.firstModel()!!
+        val user = runBlocking { app.component.repository().signIn(SignInInput("Ann", "ann@x.test", "pw", ApiServerStub.BASE_URL + "uploads/old.jpg")) }.firstModel()!!
         prefs.clear()
         prefs.saveUser(user)
         val uid = user.id
@@ -84,24 +84,27 @@ class ProfileActivityTest {
         assertEquals(app.getString(R.string.info_name_error), ShadowToast.getTextOfLatestToast())
         rename(activity, "aDMIN")
         assertEquals(app.getString(R.string.info_put_wrong_name), ShadowToast.getTextOfLatestToast())
-        rename(activity, "Bob")
-        waitFor { read("groups/chats/m1", MessageModel::class.java)?.name == "Bob" }
-        assertEquals("Bob", ApiServerStub.user(uid).name)
-        assertEquals("Bob", prefs.get("user_name", String::class))
-        assertEquals("Bob", activity.findViewById<TextView>(R.id.mTvUserName).text.toString())
-        assertEquals("Bob", read("private/c1/user1", ChatUserModel::class.java)!!.name)
-
         val image = Uri.parse("content://media/external/images/1")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, it) }
         shadowOf(app.contentResolver).registerInputStream(image, png.toByteArray().inputStream())
         row(activity, 2).findViewById<View>(R.id.mLayoutItem).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(image))
-        waitFor { prefs.get("user_avatar", String::class).isNotEmpty() }
+        waitFor { prefs.get("user_avatar", String::class).contains("avatar_") }
         val img = ApiServerStub.user(uid).img
         assertEquals(ApiServerStub.BASE_URL + "uploads/avatar_${uid}_1.jpg", img)
         assertEquals(img, prefs.get("user_avatar", String::class))
         waitFor { read("private/c1/user1", ChatUserModel::class.java)!!.img == img }
+
+        rename(activity, "Bob")
+        waitFor { read("groups/chats/m1", MessageModel::class.java)?.name == "Bob" }
+        assertEquals("Bob", ApiServerStub.user(uid).name)
+        assertEquals("Bob", prefs.get("user_name", String::class))
+        assertEquals("Bob", activity.findViewById<TextView>(R.id.mTvUserName).text.toString())
+        assertEquals("Bob", read("private/c1/user1", ChatUserModel::class.java)!!.name)
+        // the name change keeps the new avatar, on the device and at the server
+        assertEquals(img, prefs.get("user_avatar", String::class))
+        assertEquals(img, ApiServerStub.user(uid).img)
 
         activity.findViewById<View>(R.id.mBtnLogOut).performClick()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
