@@ -2,9 +2,9 @@
  * Stand-in for the app's own API server (accounts, blocking, profile, push tokens and the movie/series
  * catalogue) and for FCM's send call, neither of which can be reached here. An HTTP server on
  * 127.0.0.1:8787 (the app's resource strings api_base_url and fcm_base_url point at it) that keeps
- * users, blocks and sent pushes in memory and reads the catalogue from stubs/catalogue.json. API
- * replies are the {status, msg, datas} envelope that YPYResult reads; the status travels in the
- * envelope, the HTTP code is 200 for every known call.
+ * users, blocks and sent pushes in memory, reads the catalogue from stubs/catalogue.json and serves
+ * its artwork from stubs/img. API replies are the {status, msg, datas} envelope that YPYResult reads;
+ * the status travels in the envelope, the HTTP code is 200 for every known call.
  */
 package apistub;
 
@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,9 +49,14 @@ public final class ApiServerStub {
     public static final int PORT = 8787;
     public static final String BASE_URL = "http://127.0.0.1:" + PORT + "/";
     private static final String CATALOGUE = "stubs/catalogue.json";
+    /** The catalogue's artwork, served under /img/: plain placeholders, one solid colour each. */
+    private static final String IMAGES = "stubs/img";
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final Gson GSON = new Gson();
     private static final Object LOCK = new Object();
+    /** Guards held: while it is set, calls wait before they are answered. */
+    private static final Object GATE = new Object();
+    private static boolean held;
 
     /** A user account as the server stores it. */
     public static final class User {
@@ -120,6 +126,14 @@ public final class ApiServerStub {
         }
     }
 
+    /** While held, every call waits to be answered, so that a test sees the app before the server answers. */
+    public static void hold(boolean hold) {
+        synchronized (GATE) {
+            held = hold;
+            GATE.notifyAll();
+        }
+    }
+
     public static void banUser(long id) {
         synchronized (LOCK) {
             banned.add(id);
@@ -143,6 +157,9 @@ public final class ApiServerStub {
         byte[] reply;
         String type = "application/json; charset=utf-8";
         try {
+            synchronized (GATE) {
+                while (held) GATE.wait();
+            }
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
             Map<String, String> params = new HashMap<>();
@@ -159,6 +176,10 @@ public final class ApiServerStub {
                 if (path.startsWith("/uploads/")) {
                     reply = uploads.get(path);
                     json = null;
+                } else if (path.startsWith("/img/")) {
+                    Path image = Paths.get(IMAGES, path.substring(5));
+                    reply = Files.isRegularFile(image) ? Files.readAllBytes(image) : null;
+                    json = null;
                 } else {
                     reply = null;
                     json = route(path, params, file, body);
@@ -172,6 +193,9 @@ public final class ApiServerStub {
                 code = 404;
                 reply = envelope(404, "Unknown call " + path, null).getBytes(UTF_8);
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
         } catch (RuntimeException e) {
             code = 500;
             reply = envelope(500, e.toString(), null).getBytes(UTF_8);

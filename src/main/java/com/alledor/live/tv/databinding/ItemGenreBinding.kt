@@ -15,7 +15,8 @@ class ItemGenreBinding(component: DataBindingComponent?, root: View) : RowBindin
         set(value) {
             field = value
             root.findViewById<TextView>(R.id.mTvGenreName).text = value?.name
-            ImageLoader.displayImage(root.context, root.findViewById<ImageView>(R.id.mImgGenre), value?.img)
+            ImageLoader.displayImage(root.context, root.findViewById<ImageView>(R.id.mImgGenre), value?.img,
+                    placeholderRes = R.drawable.logo_splash)
         }
 
     var listener: OnItemClickListener<GenreModel>? = null

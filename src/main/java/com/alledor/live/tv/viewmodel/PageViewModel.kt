@@ -14,7 +14,8 @@ import java.util.ArrayList
 /**
  * Base of the catalogue pages' view models. loadData hands the cached list to the listener first
  * (isGetNew false), then fetches the fresh list, keeps it as the next cache, hands it on (isGetNew
- * true) and sets it as the result the page observes.
+ * true) and posts it as the result the page observes. Posted like the pages' 204 "read from cache"
+ * result that comes before it, it always reaches the page after that one (or in its place).
  */
 abstract class PageViewModel<T : BaseModel>(
         protected val prefs: SharedPrefStorage,
@@ -49,7 +50,7 @@ abstract class PageViewModel<T : BaseModel>(
                 if (key != null) prefs.put(key, BaseModel.GSON.toJson(items))
                 listener?.onDataLoaded(items, items.size, true, refresh)
             }
-            resultData.value = result
+            resultData.postValue(result)
         }
     }
 

@@ -1,21 +1,26 @@
 package com.alledor.live.tv.ui.main
 
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import apistub.ApiServerStub
 import app.ui.detail.MovieListFragment
 import app.ui.detail.SeriesDetailFragment
+import com.alledor.live.tv.MovieApplication
 import com.alledor.live.tv.R
 import com.alledor.live.tv.viewmodel.MovieViewModel
+import com.ypylibs.data.model.BaseModel
 import com.ypylibs.data.model.MovieModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +33,13 @@ import org.robolectric.android.controller.ActivityController
 class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>
     private val activity get() = controller.get()
+
+    /** Stores a page's cached list as if an earlier visit had loaded it. */
+    private fun cache(key: String, name: String) = (activity.application as MovieApplication).component.prefs()
+            .put("cache_$key", BaseModel.GSON.toJson(listOf(MovieModel(19L, name))))
+
+    @After
+    fun release() = ApiServerStub.hold(false)
 
     @Before
     fun setUp() {
@@ -53,15 +65,15 @@ class MainActivityTest {
     }
 
     /** The rows of the page's list, laid out. */
-    private fun rows(): List<View> {
-        val list = page().requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
+    private fun rows(page: Fragment = page()): List<View> {
+        val list = page.requireView().findViewById<RecyclerView>(R.id.mRecyclerView)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 4000)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     /** Each row as its texts joined by "|". */
-    private fun rowTexts() = rows().map { texts(it) }
+    private fun rowTexts(page: Fragment = page()) = rows(page).map { texts(it) }
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
@@ -79,26 +91,46 @@ class MainActivityTest {
         assertEquals("Full Throttle Run|Two couriers race across the city before dawn.", texts(page().requireView()))
     }
 
+    /** The page's cached list is shown while the server has not answered; the fresh one shows at the end. */
     @Test
-    fun cachedListIsRepostedAs204WhileOnlineThenFreshFollows() {
+    fun cachedListShowsFirstAndTheFreshOneLast() {
         page()
-        val statuses = mutableListOf<Int>()
-        click(R.id.mBtnForYou)
-        activity.supportFragmentManager.executePendingTransactions()
-        (activity.supportFragmentManager.findFragmentById(R.id.mContainer) as MovieListFragment).viewModel.getResultData()
-                .observeForever { statuses.add(it.status) }
-        assertEquals(6, rowTexts().size)
-        assertEquals(listOf(204, 200), statuses)
-        // offline: the cache is shown but not reposted
+        cache("MovieFeaturedViewModel_0", "Old Feature")
+        ApiServerStub.hold(true)
+        click(R.id.mBtnFeatured)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Old Feature"), rowTexts(activity.supportFragmentManager.findFragmentById(R.id.mContainer)!!))
+        ApiServerStub.hold(false)
+        assertEquals(listOf("Full Throttle Run", "The Borrowed Dog", "Iron Canyon"), rowTexts())
+        // offline: the cache is shown but not reposted as a 204
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
-        statuses.clear()
+        val statuses = mutableListOf<Int>()
         click(R.id.mBtnForYou)
         activity.supportFragmentManager.executePendingTransactions()
         (activity.supportFragmentManager.findFragmentById(R.id.mContainer) as MovieListFragment).viewModel.getResultData()
                 .observeForever { statuses.add(it.status) }
         page()
         assertEquals(listOf(200), statuses)
+    }
+
+    /** Waits until the image view shows the stand-in's artwork of that colour (JPEG keeps it within a few steps), not the placeholder. */
+    private fun assertShowsArtwork(view: ImageView, colour: Int) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val bitmap = (view.drawable as? BitmapDrawable)?.bitmap
+            val pixel = bitmap?.getPixel(bitmap.width / 2, bitmap.height / 2) ?: 0
+            if (listOf(16, 8, 0).all { Math.abs((pixel shr it and 0xFF) - (colour shr it and 0xFF)) <= 4 }) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("artwork not shown")
+    }
+
+    @Test
+    fun posterAndGenreIconLoadFromTheServer() {
+        assertShowsArtwork(rows()[1].findViewById(R.id.mImgMovie), 0xE53935)
+        click(R.id.mBtnGenres)
+        assertShowsArtwork(rows()[0].findViewById(R.id.mImgGenre), 0xC62828)
     }
 
     @Test
@@ -112,6 +144,8 @@ class MainActivityTest {
         assertEquals(6, (page() as MovieListFragment).pageState!!.type)
         assertEquals(listOf("Full Throttle Run", "Iron Canyon"), rowTexts())
         activity.onBackPressed()
+        // the genre's cached movie shows until its empty fresh list comes
+        cache("MovieGenreViewModel_4", "Old Documentary")
         rows()[3].performClick()
         assertEquals(emptyList<String>(), rowTexts())
         assertEquals("No movies here yet", emptyText())
