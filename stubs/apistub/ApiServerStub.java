@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -92,14 +93,27 @@ public final class ApiServerStub {
     private ApiServerStub() {
     }
 
-    /** Starts the server unless it runs already. */
+    /**
+     * Starts the server unless it runs already. While another run on this machine holds the port,
+     * waits for that run to end (ten minutes at most).
+     */
     public static synchronized void start() {
         if (server != null) return;
         try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get(CATALOGUE)), UTF_8)) {
             catalogue = JsonParser.parseReader(reader).getAsJsonObject();
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            for (int tries = 1; server == null; tries++) {
+                try {
+                    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+                } catch (BindException e) {
+                    if (tries == 1200) throw e;
+                    Thread.sleep(500);
+                }
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
         }
         executor = Executors.newFixedThreadPool(4);
         server.setExecutor(executor);
