@@ -3,9 +3,11 @@ package com.alledor.live.tv.ui.chatprivate
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import apistub.ApiServerStub
 import app.chat.firebase.ChatRealtimeRepository
 import app.chat.firebase.FbRealtimeDatabase
@@ -86,6 +88,15 @@ class ChatPrivateActivityTest {
     private fun inputState(activity: ChatPrivateActivity) = activity.findViewById<EditText>(R.id.mEdInputMsg)
         .let { "${it.isEnabled}|${it.hint}" }
 
+    /** Where each shown message's text sits in its row, in the list's order: "start" or "end". */
+    private fun sides(activity: ChatPrivateActivity): List<String> {
+        val list = activity.findViewById<RecyclerView>(R.id.mRecyclerView)
+        return (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }.sortedBy { list.getChildAdapterPosition(it) }.map {
+            val text = it.findViewById<View>(R.id.mTvMsgContent)
+            if (text.left == it.paddingStart) "start" else if (text.right == it.width - it.paddingEnd) "end" else "?"
+        }
+    }
+
     @Test
     fun firstMessageCreatesChatPushesIdleFriendAndBlockDisablesInput() {
         val (ann, bob) = listOf("Ann" to null, "Bob" to "tokB").map { (name, token) ->
@@ -121,6 +132,9 @@ class ChatPrivateActivityTest {
         await { activity.mAdapter!!.listModels!!.size == 3 }
         assertEquals(listOf("hello", "again", "back"), activity.mAdapter!!.listModels!!.map { it.msg })
         assertEquals("back|1", read("private/$key/last", MessageModel::class.java)!!.let { "${it.msg}|${it.seen}" })
+        // Ann's own messages sit at the rows' end, Bob's at the start
+        await { sides(activity) == listOf("end", "end", "start") }
+        assertEquals(listOf("end", "end", "start"), sides(activity))
 
         shadowOf(activity).clickMenuItem(R.id.action_block)
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()

@@ -3,9 +3,11 @@ package com.alledor.live.tv.ui.profile
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -23,6 +25,7 @@ import com.ypylibs.data.model.ChatUserModel
 import com.ypylibs.data.model.MessageModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,6 +82,13 @@ class ProfileActivityTest {
         val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         assertEquals("Ann", activity.findViewById<TextView>(R.id.mTvUserName).text.toString())
         assertEquals("ann@x.test", row(activity, 0).findViewById<TextView>(R.id.mTvContent).text.toString())
+        // the e-mail row has no chevron: its address still sits after its label, and the bar's title is light
+        waitFor { row(activity, 0).width > 0 }
+        assertTrue(row(activity, 0).findViewById<View>(R.id.mTvContent).left > row(activity, 0).findViewById<View>(R.id.mTxtTitle).right)
+        val bar = activity.findViewById<ViewGroup>(R.id.my_toolbar)
+        val title = (0 until bar.childCount).map { bar.getChildAt(it) }.filterIsInstance<TextView>().single()
+        assertEquals(app.getString(R.string.title_profile), title.text.toString())
+        assertTrue(Color.luminance(title.currentTextColor) > 0.5f)
 
         rename(activity, "")
         assertEquals(app.getString(R.string.info_name_error), ShadowToast.getTextOfLatestToast())
