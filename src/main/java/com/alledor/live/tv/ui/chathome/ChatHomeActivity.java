@@ -500,7 +500,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
 
     /**
      * State 0 shows the spinner and hides both the list and the empty view. Any other state, or a
-     * null response, only hides the spinner and leaves the list and empty view as they were.
+     * null response, hides the spinner, shows the list again and re-evaluates the empty view.
      */
     public final void updateLoadingState(YPYResponse response) {
         Integer state;
@@ -514,6 +514,8 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
             ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(R.id.mProgressBar);
             Intrinsics.checkNotNullExpressionValue(progressBar, "this.mProgressBar");
             progressBar.setVisibility(8);
+            ((YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat)).setVisibility(0);
+            this.updateEmptyState();
         } else {
             ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(R.id.mProgressBar);
             Intrinsics.checkNotNullExpressionValue(progressBar, "this.mProgressBar");

@@ -308,9 +308,9 @@ class ChatPrivateActivity : BaseChatActivity() {
 
             4 -> {
                 val user = friend?.name
-                if (user != null) String.format(String.format(
+                if (user != null) String.format(
                     getString(R.string.format_typing), user
-                )) else ""
+                ) else ""
             }
 
             -4 -> {

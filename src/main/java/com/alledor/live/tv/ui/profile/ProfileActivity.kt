@@ -320,7 +320,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         dialog.positiveButton(text = TextFilter.fromHtml(positiveText)) {
             NetworkUtils.hideKeyboard(this@ProfileActivity, dialogView.findViewById<AppCompatEditText>(R.id.mInputProfile))
             val newName = dialogView.findViewById<AppCompatEditText>(R.id.mInputProfile).text?.toString()
-            updateName(newName)
+            updateName(newName?.trim())
         }
         inputName.requestFocus()
         dialog.show()
@@ -346,7 +346,6 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
     private fun updateName(nameInput: String?) {
         when {
             !NetworkUtils.isOnline(this) -> showToast(R.string.info_lose_internet)
-            // Whitespace-only input passes this check.
             nameInput != null && nameInput.isNotEmpty() -> {
                 if (isAdminName(nameInput)) {
                     showToast(R.string.info_put_wrong_name)

@@ -191,7 +191,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
                 String id = googleSignInAccount.getId();
                 String name = !TextUtils.isEmpty(googleSignInAccount.getDisplayName()) ? googleSignInAccount.getDisplayName() : "Unknown";
                 Intrinsics.checkNotNull(name);
-                if (name.length() >= 20) {
+                if (name.length() > 20) {
                     String substring = name.substring(0, 20);
                     Intrinsics.checkNotNullExpressionValue(substring, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
                     name = substring + "...";

@@ -17,6 +17,7 @@ import com.ypylibs.data.model.BaseMessageModel
 import com.ypylibs.data.model.ChatUserModel
 import com.ypylibs.data.model.PrivateChatModel
 import com.ypylibs.data.model.UserModel
+import com.ypylibs.domain.entity.YPYResponse
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +86,11 @@ class ChatHomeActivityTest {
     fun listsPrivateChatsLiveNewestFirst() {
         val activity = launch()
         assertEquals(emptyList<String>(), rows(activity))
+        assertEquals(true, emptyShown(activity))
+        // a reload hides the list and the empty view while it runs; its end shows them again
+        activity.updateLoadingState(YPYResponse(0))
+        activity.updateLoadingState(YPYResponse(1))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mListPrivateChat).visibility)
         assertEquals(true, emptyShown(activity))
 
         // Cat has blocked Ann: Ann's own record in their chat carries the block

@@ -184,12 +184,14 @@ class ChatPrivateActivityTest {
         send(launch(UserModel(0, "Nobody")), "lost")
         assertEquals(null, read("private", Any::class.java))
 
-        val activity = launch(UserModel(7, "Bob", pushToken = "tokB"))
+        val activity = launch(UserModel(7, "Bob 100%", pushToken = "tokB"))
         send(activity, "hi")
         assertEquals(7L, read("private/7_20/user1", ChatUserModel::class.java)!!.uid)
         for ((action, text) in listOf(4 to "typing", 1 to "online", 0 to "idle")) {
             chats.setValueAtPath("private/7_20/user1/action", action)
             idle()
+            if (action == 4) assertEquals(app.getString(R.string.format_typing, "Bob 100%"),
+                    activity.findViewById<TextView>(R.id.mTvToolbarSubtitle).text)
             send(activity, text)
         }
         Thread.sleep(200)

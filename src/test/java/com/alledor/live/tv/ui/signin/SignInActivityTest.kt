@@ -79,14 +79,14 @@ class SignInActivityTest {
     }
 
     @Test
-    fun namesFromTwentyCharactersOnAreCut() {
+    fun namesOverTwentyCharactersAreCut() {
         val activity = Robolectric.buildActivity(SignInActivity::class.java).setup().get()
-        activity.signInWithAccount(GoogleSignInAccount("1", "Nineteen characters", "a@x.test", null))
+        activity.signInWithAccount(GoogleSignInAccount("1", "Twenty-one characters", "a@x.test", null))
         activity.signInWithAccount(GoogleSignInAccount("2", "Twenty characters!!!", "b@x.test", null))
         activity.signInWithAccount(GoogleSignInAccount("3", null, "c@x.test", null))
         waitFor { ApiServerStub.user(3) != null }
         val names = (1L..3L).associate { ApiServerStub.user(it).let { u -> u.email to u.name } }
-        assertEquals(mapOf("a@x.test" to "Nineteen characters", "b@x.test" to "Twenty characters!!!...",
+        assertEquals(mapOf("a@x.test" to "Twenty-one character...", "b@x.test" to "Twenty characters!!!",
                 "c@x.test" to "Unknown"), names)
     }
 }
