@@ -61,13 +61,13 @@ public final class ChatRealtimeRepository {
             // only the newest 100 messages live.
             Query query = myRef.orderByKey()
                 .limitToLast(100);
-            ChildEventListener valueListener = this.database.attachValueListener(
+            ChildEventListener childListener = this.database.attachChildListener(
                 query,
                 MessageModel.class, listener
             );
             if (listeners != null) {
                 // Recorded so removeAllListeners can detach it later.
-                listeners.add(new ChatQueryListener(query, null, valueListener));
+                listeners.add(new ChatQueryListener(query, null, childListener));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public final class ChatRealtimeRepository {
             myRef.keepSynced(true);
             // The limited query is not used; the listener is attached to the whole node
             myRef.limitToLast(1);
-            ValueEventListener listener = this.database.attachChildListener(myRef, clazz, onData, onError);
+            ValueEventListener listener = this.database.attachValueListener(myRef, clazz, onData, onError);
             if (listeners != null) {
                 listeners.add(new ChatQueryListener(myRef, listener, null));
             }
@@ -137,12 +137,12 @@ public final class ChatRealtimeRepository {
             // chat the user belongs to stores 1 there.
             Query query = myRef.orderByChild("id" + uid)
                 .equalTo(1.0);
-            ChildEventListener valueListener = this.database.attachValueListener(
+            ChildEventListener childListener = this.database.attachChildListener(
                 query,
                 PrivateChatModel.class, listener
             );
             if (listeners != null) {
-                listeners.add(new ChatQueryListener(query, null, valueListener));
+                listeners.add(new ChatQueryListener(query, null, childListener));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ public final class FbRealtimeDatabase {
     }
 
     /** Child events of the query as models; returns the attached listener so it can be removed. */
-    public <T> ChildEventListener attachValueListener(Query query, Class<T> cls, ChatChildListener<T> listener) {
+    public <T> ChildEventListener attachChildListener(Query query, Class<T> cls, ChatChildListener<T> listener) {
         return query.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) {
@@ -59,7 +59,7 @@ public final class FbRealtimeDatabase {
      * The node's value as a model now and on every change (null while the node is empty); returns the attached
      * listener so it can be removed.
      */
-    public <T> ValueEventListener attachChildListener(
+    public <T> ValueEventListener attachValueListener(
         DatabaseReference ref,
         Class<T> cls,
         Function1<? super T, Unit> onData,

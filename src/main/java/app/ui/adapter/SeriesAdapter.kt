@@ -12,9 +12,9 @@ import app.core.adapter.BaseViewHolder
 import java.util.ArrayList
 
 /**
- * Grid adapter for series items. columnCount is passed to every view holder.
+ * Grid adapter for series items. itemWidth is passed to every view holder.
  */
-class SeriesAdapter(context: Context, list: ArrayList<SeriesModel>?, private val columnCount: Int, view: View? = null)
+class SeriesAdapter(context: Context, list: ArrayList<SeriesModel>?, private val itemWidth: Int, view: View? = null)
     : GridAdapterBase<SeriesModel>(context, list, view) {
 
     override fun getItemLayout(viewType: Int): Int {
@@ -22,7 +22,7 @@ class SeriesAdapter(context: Context, list: ArrayList<SeriesModel>?, private val
     }
 
     override fun createViewHolder(parent: ViewGroup, viewType: Int, dataBinding: ViewDataBinding): BaseViewHolder {
-        return SeriesViewHolder(dataBinding, columnCount)
+        return SeriesViewHolder(dataBinding, itemWidth)
     }
 
     override fun onBindItem(holder: BaseViewHolder, position: Int) {
@@ -32,7 +32,7 @@ class SeriesAdapter(context: Context, list: ArrayList<SeriesModel>?, private val
             // MMMM" label.
             if(model.strDate.isNullOrEmpty()) model.strDate = DateFormatter.formatDate(this, "dd MMMM")
         }
-        model.let { (holder.binding as ItemSeriesBinding).model = listModels!![position] }
+        (holder.binding as ItemSeriesBinding).model = model
         holder.binding.let { (it as ItemSeriesBinding).listener = listener }
     }
 

@@ -19,15 +19,16 @@ import app.core.adapter.BaseAdapter
 import com.alledor.live.tv.core.adapter.OnItemClickListener
 import com.alledor.live.tv.utils.image.ImageLoader
 import com.library.base.utils.TextFilter
+import jp.wasabeef.glide.transformations.BlurTransformation
 
 import java.util.ArrayList
 
 class SeriesDetailFragment : BaseGridFragment<SeasonModel>() {
 
     /**
-     * Only the background header image is loaded through this.
+     * Only the background header image is blurred.
      */
-    private val imageLoader = jp.wasabeef.glide.transformations.BlurTransformation()
+    private val blurTransformation = BlurTransformation()
     private var series: SeriesModel? = null
 
     override fun createAdapter(items: ArrayList<SeasonModel>?): BaseAdapter<SeasonModel> {
@@ -73,7 +74,7 @@ class SeriesDetailFragment : BaseGridFragment<SeasonModel>() {
 
         // Both header images load the same artwork, each with its own placeholder.
         val artWork = series?.artWork ?: ""
-        ImageLoader.displayImage(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeriesBg), artWork, imageLoader,
+        ImageLoader.displayImage(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeriesBg), artWork, blurTransformation,
                 placeholderRes = R.drawable.background_transparent)
         ImageLoader.displayImage(mainActivity, header!!.findViewById<AppCompatImageView>(R.id.mImgSeries), artWork,
                 placeholderRes = R.drawable.logo_splash)

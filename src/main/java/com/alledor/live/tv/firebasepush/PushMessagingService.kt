@@ -39,12 +39,12 @@ class PushMessagingService : FirebaseMessagingService() {
 
     private lateinit var sharedPrefStorage: SharedPrefStorage
     private lateinit var apiRepository: ApiRepository
-    private lateinit var pushTokenUserCase: PushTokenUseCase
+    private lateinit var pushTokenUseCase: PushTokenUseCase
     override fun onCreate() {
         super.onCreate()
         sharedPrefStorage = (applicationContext as MovieApplication).component.prefs()
         apiRepository = (applicationContext as MovieApplication).component.repository()
-        pushTokenUserCase = PushTokenUseCase(apiRepository)
+        pushTokenUseCase = PushTokenUseCase(apiRepository)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -58,8 +58,7 @@ class PushMessagingService : FirebaseMessagingService() {
 
             // The "user_id" data key may be absent, in which case userId is null and is passed on
             // as null.
-            val defaultValue = "user_id"
-            val userId = getDataValue(remoteMessage.data, defaultValue)
+            val userId = getDataValue(remoteMessage.data, "user_id")
             val action = getDataValue(remoteMessage.data, "action")
 
             // Schedule work
@@ -113,7 +112,7 @@ class PushMessagingService : FirebaseMessagingService() {
                 val data = PushTokenParams(userId, userCode, token)
                 val callback = PushTokenCallback()
                 val pushCallback: ResultCallback<YPYResult<BaseModel?>> = CallbackWrapper(callback)
-                pushTokenUserCase.execute(data, pushCallback)
+                pushTokenUseCase.execute(data, pushCallback)
             }
         }
     }
