@@ -17,24 +17,24 @@ import kotlinx.coroutines.launch
 
 /**
  * Profile calls. Name and avatar changes report progress on profileResult and their results on
- * infoResult / avatarResult; logout reports on updateResult (state 2 when the server refused) and
- * its result on nameResult; updateUserField reports on logoutResult.
+ * infoResult / avatarResult; logout reports on logoutResponse (state 2 when the server refused) and
+ * its result on logoutResult; updateUserField reports on userFieldResponse.
  */
 class ProfileViewModel(
     private val repository: ApiRepository,
     private val chatRepository: ChatRealtimeRepository
 ) : ViewModel() {
     private val profileResult = MutableLiveData<YPYResponse>()
-    private val updateResult = MutableLiveData<YPYResponse>()
-    private val logoutResult = MutableLiveData<YPYResponse>()
-    private val nameResult = MutableLiveData<YPYResult<BaseModel>>()
+    private val logoutResponse = MutableLiveData<YPYResponse>()
+    private val userFieldResponse = MutableLiveData<YPYResponse>()
+    private val logoutResult = MutableLiveData<YPYResult<BaseModel>>()
     private val infoResult = MutableLiveData<YPYResult<BaseModel>>()
     private val avatarResult = MutableLiveData<YPYResult<UserModel>>()
 
     fun profileResult(): LiveData<YPYResponse> = profileResult
-    fun updateResult(): LiveData<YPYResponse> = updateResult
-    fun logoutResult(): LiveData<YPYResponse> = logoutResult
-    fun nameResult(): LiveData<YPYResult<BaseModel>> = nameResult
+    fun logoutResponse(): LiveData<YPYResponse> = logoutResponse
+    fun userFieldResponse(): LiveData<YPYResponse> = userFieldResponse
+    fun logoutResult(): LiveData<YPYResult<BaseModel>> = logoutResult
     fun infoResult(): LiveData<YPYResult<BaseModel>> = infoResult
     fun avatarResult(): LiveData<YPYResult<UserModel>> = avatarResult
 
@@ -56,16 +56,16 @@ class ProfileViewModel(
         }
     }
 
-    /** A refused logout still ends the session here: updateResult gets state 2 with the message. */
+    /** A refused logout still ends the session here: logoutResponse gets state 2 with the message. */
     fun logout(input: UserInput) {
         viewModelScope.launch {
-            updateResult.value = YPYResponse(0)
+            logoutResponse.value = YPYResponse(0)
             val result = repository.logout(input)
             if (result.status != 200) {
-                updateResult.value = YPYResponse(2, result.msg)
+                logoutResponse.value = YPYResponse(2, result.msg)
             } else {
-                updateResult.value = YPYResponse(1)
-                nameResult.value = result
+                logoutResponse.value = YPYResponse(1)
+                logoutResult.value = result
             }
         }
     }
@@ -75,7 +75,7 @@ class ProfileViewModel(
      * goes to their group messages.
      */
     fun updateUserField(uid: Long, path: String, value: Any) {
-        logoutResult.value = YPYResponse(0)
+        userFieldResponse.value = YPYResponse(0)
         if (path == "name") {
             chatRepository.renameChatMessages(uid, value.toString())
         }
@@ -84,9 +84,9 @@ class ProfileViewModel(
                 chat.bindUsers(uid)
                 chatRepository.updateUserField(chat.currentUser, path, value)
             }
-            logoutResult.value = YPYResponse(1)
+            userFieldResponse.value = YPYResponse(1)
         }, { error ->
-            logoutResult.value = YPYResponse(2, error.message)
+            userFieldResponse.value = YPYResponse(2, error.message)
         })
     }
 }

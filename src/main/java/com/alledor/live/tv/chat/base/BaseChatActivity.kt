@@ -33,7 +33,7 @@ abstract class BaseChatActivity : MovieBaseActivity() {
     lateinit var viewModelFactory: ViewModelFactory
 
     @Inject
-    lateinit var activityContext: DialogManager
+    lateinit var dialogManager: DialogManager
 
     @Inject
     lateinit var sharedPrefStorage: SharedPrefStorage
@@ -116,7 +116,7 @@ abstract class BaseChatActivity : MovieBaseActivity() {
             mAdapter?.notifyItemRangeInserted(0, list.size)
         }
         viewModel.newMessage().observe(this) { onNewMessage(it) }
-        viewModel.responses().observe(this) { handleResponse(it, activityContext) }
+        viewModel.responses().observe(this) { handleResponse(it, dialogManager) }
         viewModel.userInfo().observe(this) { result ->
             processResult(result, onModel = {
                 onFriendInfoLoaded(it)

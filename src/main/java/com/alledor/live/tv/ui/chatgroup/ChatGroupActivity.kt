@@ -58,8 +58,8 @@ class ChatGroupActivity : BaseChatActivity() {
         // set here, before super.setupViewModel().
         viewModel = ViewModelProvider(this, viewModelFactory)[ChatGroupViewModel::class.java]
         super.setupViewModel()
-        (viewModel as ChatGroupViewModel).typingUser().observe(this) { linkedTypingUserId ->
-            typingUserId = linkedTypingUserId ?: 0
+        (viewModel as ChatGroupViewModel).typingUser().observe(this) { typingId ->
+            typingUserId = typingId ?: 0
             // The subtitle shows only when someone other than the current user is typing.
             supportActionBar?.subtitle =
                 if (typingUserId > 0 && currentUserId != typingUserId) {
@@ -233,13 +233,13 @@ class ChatGroupActivity : BaseChatActivity() {
         }
 
         // create dialog
-        val dialogLayout = activityContext.createDialog(R.string.title_user_info, 0, 0)
-        dialogLayout.apply {
+        val dialog = dialogManager.createDialog(R.string.title_user_info, 0, 0)
+        dialog.apply {
             customView(null, layout, false, false, false, false)
             show()
         }
         // The dialog is kept so the button listeners above can dismiss it.
-        userInfoDialog = dialogLayout
+        userInfoDialog = dialog
     }
 
     private fun openPrivateChat(userModel: UserModel?) {
@@ -275,7 +275,7 @@ class ChatGroupActivity : BaseChatActivity() {
         } else {
             R.string.title_block_user
         }
-        activityContext.showConfirmDialog(
+        dialogManager.showConfirmDialog(
             null, R.string.title_confirm, titleRes,
             R.string.title_cancel, getString(contentRes),
             {
@@ -284,8 +284,8 @@ class ChatGroupActivity : BaseChatActivity() {
         )
     }
 
-    private fun loadChatData(isAdapter: Boolean) {
-        if (isAdapter) {
+    private fun loadChatData(reset: Boolean) {
+        if (reset) {
             viewModel.resetData()
         }
         (viewModel as ChatGroupViewModel).loadGroupChat()

@@ -104,7 +104,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
     public void initViews() {
         ViewModelFactory factory = this.viewModelFactory;
         if (factory == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("viewModeFactory");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModelFactory");
             throw null;
         }
         ViewModel model = new ViewModelProvider(this, factory).get(ChatHomeViewModel.class);

@@ -63,11 +63,11 @@ class ChatPrivateActivity : BaseChatActivity() {
         }
         // Tài khoản admin — không cho block
         isAdmin = friend!!.id == 3L
-        setupToolbar()
+        setupFriendToolbar()
         applyInputState()
     }
 
-    private fun setupToolbar() {
+    private fun setupFriendToolbar() {
         val inflater = LayoutInflater.from(this)
         val toolbarView = inflater.inflate(R.layout.item_toolbar_private_chat, null)
         val toolbar = findViewById<Toolbar>(R.id.my_toolbar)
@@ -411,7 +411,7 @@ class ChatPrivateActivity : BaseChatActivity() {
         val messageRes =
             if (toBlock == 0) R.string.info_confirm_unblock else R.string.info_confirm_block
         val title = if (toBlock == 0) R.string.title_unblock_user else R.string.title_block_user
-        activityContext.showConfirmDialog(
+        dialogManager.showConfirmDialog(
             titleRes = R.string.title_confirm,
             positiveRes = title,
             negativeRes = R.string.title_cancel,

@@ -77,21 +77,21 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
         profileViewModel.profileResult().observe(this) { resource ->
             handleResponse(resource, dialogManager)
         }
-        profileViewModel.updateResult().observe(this) { resource ->
+        profileViewModel.logoutResponse().observe(this) { resource ->
             handleResponse(resource, dialogManager)
-            // State 2 marks a finished update. Setting navigateToMain makes the logout observer
-            // clear storage and leave for MainActivity once its result ends.
+            // State 2 marks a refused logout. Setting navigateToMain makes the user-field observer
+            // clear storage and leave for MainActivity once its write ends.
             if (resource.state == 2) {
                 navigateToMain = true
                 profileViewModel.updateUserField(userInput.id(), "action", -4)
             }
         }
-        profileViewModel.logoutResult().observe(this) { resource ->
+        profileViewModel.userFieldResponse().observe(this) { resource ->
             if (resource.state == 1 || resource.state == 2) {
                 dialogManager.dismissLoading()
                 if (navigateToMain) {
                     // Stored profile and session values are wiped before MainActivity starts, and
-                    // only when a name update set navigateToMain first.
+                    // only when a logout set navigateToMain first.
                     sharedPrefStorage.clear()
                     goToMain()
                 }
@@ -99,7 +99,7 @@ class ProfileActivity : MovieBaseActivity(), View.OnClickListener {
                 dialogManager.showLoading()
             }
         }
-        profileViewModel.nameResult().observe(this) { result ->
+        profileViewModel.logoutResult().observe(this) { result ->
             processResult(result, onMessage = {
                 navigateToMain = true
                 profileViewModel.updateUserField(userInput.id(), "action", -4)

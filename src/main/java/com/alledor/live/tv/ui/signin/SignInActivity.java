@@ -55,7 +55,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
     @Inject
     public SharedPrefStorage sharedPrefStorage;
     @Inject
-    public ViewModelFactory viewModeFactory;
+    public ViewModelFactory viewModelFactory;
 
     public static final void openChatHomeFrom(SignInActivity signInActivity) {
         signInActivity.openChatHome();
@@ -105,7 +105,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
     @Override
     public void initViews() {
         super.initViews();
-        ViewModelFactory factory = this.viewModeFactory;
+        ViewModelFactory factory = this.viewModelFactory;
         if (factory != null) {
             ViewModel viewModel = new ViewModelProvider(this, factory).get(SignInViewModel.class);
             Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProvider(this, …nInViewModel::class.java)");
@@ -159,7 +159,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
                 throw null;
             }
         } else {
-            Intrinsics.throwUninitializedPropertyAccessException("viewModeFactory");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModelFactory");
             throw null;
         }
     }
