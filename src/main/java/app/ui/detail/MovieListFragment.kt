@@ -161,12 +161,12 @@ class MovieListFragment : BaseGridFragment<MovieModel>() {
         // genre is written under "model" only when set. restoreState reads the same key and gets
         // null when nothing was saved.
         genre?.let {
-            outState.putParcelable("model", it)
+            outState.putParcelable(KEY_MODEL, it)
         }
     }
 
     override fun restoreState(savedInstance: Bundle) {
         super.restoreState(savedInstance)
-        genre = savedInstance.getParcelable("model")
+        genre = savedInstance.getParcelable(KEY_MODEL)
     }
 }

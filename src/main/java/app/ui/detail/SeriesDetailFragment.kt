@@ -94,12 +94,12 @@ class SeriesDetailFragment : BaseGridFragment<SeasonModel>() {
         super.onSaveInstanceState(outState)
         // series is written under "model" only when set, the same key restoreState reads.
         series?.let {
-            outState.putParcelable("model", it)
+            outState.putParcelable(KEY_MODEL, it)
         }
     }
 
     override fun restoreState(savedInstance: Bundle) {
         super.restoreState(savedInstance)
-        series = savedInstance.getParcelable("model")
+        series = savedInstance.getParcelable(KEY_MODEL)
     }
 }
