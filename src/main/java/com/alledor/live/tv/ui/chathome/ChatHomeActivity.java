@@ -82,7 +82,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
     public ArrayList<PrivateChatModel> privateChats = new ArrayList<>();
     public PrivateChatModel latestPrivateChat;
     public boolean checkUserStarted;
-    public HashMap _$_findViewCache;
+    public HashMap viewCache;
 
     /**
      * A null intent is ignored; each call is logged before the intent is checked.
@@ -132,7 +132,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
         loadingViewModel.loadingStates().observe(this, new Observer<YPYResponse>() {
             @Override
             public final void onChanged(YPYResponse response) {
-                ChatHomeActivity.access$updateLoadingState(ChatHomeActivity.this, response);
+                ChatHomeActivity.this.updateLoadingState(response);
             }
         });
         ChatHomeViewModel updatesViewModel = this.chatHomeViewModel;
@@ -143,7 +143,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
         updatesViewModel.privateChatUpdates().observe(this, new Observer<PrivateChatModel>() {
             @Override
             public final void onChanged(PrivateChatModel model) {
-                ChatHomeActivity.access$handlePrivateChatUpdate(ChatHomeActivity.this, model);
+                ChatHomeActivity.this.handlePrivateChatUpdate(model);
             }
         });
         ChatHomeViewModel resultViewModel = this.chatHomeViewModel;
@@ -254,14 +254,14 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
         super.initData();
         setupToolbar(0, true);
         this.setToolbarTitle(R.string.title_chat);
-        TextView titleView = (AppCompatTextView) this._$_findCachedViewById(R.id.mTvTitleEmpty);
+        TextView titleView = (AppCompatTextView) this.findCachedView(R.id.mTvTitleEmpty);
         Intrinsics.checkNotNullExpressionValue(titleView, "this.mTvTitleEmpty");
         titleView.setText(this.getString(R.string.title_empty_chat_data));
-        TextView subInfoView = (AppCompatTextView) this._$_findCachedViewById(R.id.mTvSubInfoEmpty);
+        TextView subInfoView = (AppCompatTextView) this.findCachedView(R.id.mTvSubInfoEmpty);
         Intrinsics.checkNotNullExpressionValue(subInfoView, "this.mTvSubInfoEmpty");
         subInfoView.setText(this.getString(R.string.info_empty_chat_data));
-        ((AppCompatImageView) this._$_findCachedViewById(R.id.mIvEmpty)).setImageResource(R.drawable.ic_find_friends);
-        ((YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat)).setUpAsList();
+        ((AppCompatImageView) this.findCachedView(R.id.mIvEmpty)).setImageResource(R.drawable.ic_find_friends);
+        ((YPYRecyclerView) this.findCachedView(R.id.mListPrivateChat)).setUpAsList();
     }
 
     @Override
@@ -272,22 +272,22 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
 
     @Override
     public RelativeLayout getRootLayout() {
-        return (RelativeLayout) this._$_findCachedViewById(R.id.mLayoutRoot);
+        return (RelativeLayout) this.findCachedView(R.id.mLayoutRoot);
     }
 
     /**
      * Looked-up views are kept per activity instance. A null result is stored but treated as a
      * miss, so the lookup is retried next time.
      */
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedView(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this._$_findViewCache.get(id);
+        View view = (View) this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -337,13 +337,13 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
 
                         UserModel friend = new UserModel(friendUser.getUid(), friendUser.getName(), friendUser.getImg(),
                                 null, null, null, null, block, friendBlock, friendUser.getAction());
-                        ChatHomeActivity.access$onFriendSelected(ChatHomeActivity.this, friend);
+                        ChatHomeActivity.this.openChatPrivateActivity(friend);
                     }
                 }
             });
         }
 
-        RecyclerView listView = (YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat);
+        RecyclerView listView = (YPYRecyclerView) this.findCachedView(R.id.mListPrivateChat);
         Intrinsics.checkNotNullExpressionValue(listView, "this.mListPrivateChat");
         listView.setAdapter(this.chatAdapter);
         ChatHomeViewModel viewModel = this.chatHomeViewModel;
@@ -371,9 +371,9 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
     public final void updateEmptyState() {
         ArrayList<PrivateChatModel> chats = this.privateChats;
         int count = chats != null ? chats.size() : 0;
-        View emptyView = this._$_findCachedViewById(R.id.mLayoutEmptyStates);
+        View emptyView = this.findCachedView(R.id.mLayoutEmptyStates);
         Intrinsics.checkNotNullExpressionValue(emptyView, "this.mLayoutEmptyStates");
-        emptyView.setVisibility(count != 0 ? 8 : 0);
+        emptyView.setVisibility(count != 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -397,16 +397,6 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
             this.updateEmptyState();
         }
 
-    }
-
-    /**
-     * Mask bit 1 replaces the position with -1 (full reload) and bit 2 drops the action. Mask 3 is
-     * therefore a full reload, and mask 2 keeps the position and falls through to
-     * notifyItemChanged.
-     */
-    public static void refreshList$default(ChatHomeActivity activity, int position, Function1 action, int mask,
-            Object marker) {
-        activity.refreshList((mask & 1) != 0 ? -1 : position, (mask & 2) != 0 ? null : action);
     }
 
     @Override
@@ -454,9 +444,9 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
     @Override
     public boolean navigateBack() {
         Intent intent = new Intent(this, MainActivity.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity is brought
+        // FLAG_ACTIVITY_CLEAR_TOP: an existing MainActivity is brought
         // forward and the activities above it are closed.
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivitySafely(this, intent);
         this.finish();
         return true;
@@ -511,21 +501,21 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
         }
 
         if (state == null || state.intValue() != 0) {
-            ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(R.id.mProgressBar);
+            ProgressBar progressBar = (CircularProgressBar) this.findCachedView(R.id.mProgressBar);
             Intrinsics.checkNotNullExpressionValue(progressBar, "this.mProgressBar");
-            progressBar.setVisibility(8);
-            ((YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat)).setVisibility(0);
+            progressBar.setVisibility(View.GONE);
+            ((YPYRecyclerView) this.findCachedView(R.id.mListPrivateChat)).setVisibility(View.VISIBLE);
             this.updateEmptyState();
         } else {
-            ProgressBar progressBar = (CircularProgressBar) this._$_findCachedViewById(R.id.mProgressBar);
+            ProgressBar progressBar = (CircularProgressBar) this.findCachedView(R.id.mProgressBar);
             Intrinsics.checkNotNullExpressionValue(progressBar, "this.mProgressBar");
-            progressBar.setVisibility(0);
-            ViewGroup listView = (YPYRecyclerView) this._$_findCachedViewById(R.id.mListPrivateChat);
+            progressBar.setVisibility(View.VISIBLE);
+            ViewGroup listView = (YPYRecyclerView) this.findCachedView(R.id.mListPrivateChat);
             Intrinsics.checkNotNullExpressionValue(listView, "this.mListPrivateChat");
-            listView.setVisibility(8);
-            View emptyView = this._$_findCachedViewById(R.id.mLayoutEmptyStates);
+            listView.setVisibility(View.GONE);
+            View emptyView = this.findCachedView(R.id.mLayoutEmptyStates);
             Intrinsics.checkNotNullExpressionValue(emptyView, "this.mLayoutEmptyStates");
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
         }
 
     }
@@ -565,11 +555,11 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
             ArrayList<PrivateChatModel> chats = this.privateChats;
             if (chats != null) {
                 // Removes every entry with the same key, not just the first, then reloads the
-                // whole list (mask 3).
+                // whole list.
                 CollectionsKt.removeAll(chats, new KeyFilter(privateChatModel));
             }
 
-            refreshList$default(this, 0, null, 3, null);
+            refreshList(-1, null);
         } else if (state != null && state.intValue() == 2) {
             if (privateChatModel.isNewer(this.latestPrivateChat)) {
                 this.latestPrivateChat = privateChatModel;
@@ -595,7 +585,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
                 Intrinsics.checkNotNull(list);
                 // If no chat with this key is in the list, model is null and indexOf returns -1,
                 // so this becomes a full reload instead of a single-row change.
-                refreshList$default(this, CollectionsKt.indexOf(list, model), null, 2, null);
+                refreshList(CollectionsKt.indexOf(list, model), null);
             }
         }
 
@@ -643,9 +633,9 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
                         adapter.notifyItemChanged(0);
                     }
                 } else {
-                    // Reached when oldIndex is 0 (nothing to move) or -1; mask 3 forces position
+                    // Reached when oldIndex is 0 (nothing to move) or -1; refreshList gets position
                     // -1, so the adapter reloads everything.
-                    refreshList$default(this, 0, null, 3, null);
+                    refreshList(-1, null);
                 }
             } else {
                 PrivateChatAdapter adapter = this.chatAdapter;
@@ -678,7 +668,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
                 }
 
                 public final void notifyInserted(int position) {
-                    PrivateChatAdapter adapter = ChatHomeActivity.access$getChatAdapter$p(ChatHomeActivity.this);
+                    PrivateChatAdapter adapter = ChatHomeActivity.this.chatAdapter;
                     if (adapter != null) {
                         adapter.notifyItemInserted(position);
                     }
@@ -728,21 +718,5 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
             viewModel.checkUser(input);
         }
 
-    }
-
-    public static final PrivateChatAdapter access$getChatAdapter$p(ChatHomeActivity activity) {
-        return activity.chatAdapter;
-    }
-
-    public static final void access$onFriendSelected(ChatHomeActivity activity, UserModel friend) {
-        activity.openChatPrivateActivity(friend);
-    }
-
-    public static final void access$handlePrivateChatUpdate(ChatHomeActivity activity, PrivateChatModel model) {
-        activity.handlePrivateChatUpdate(model);
-    }
-
-    public static final void access$updateLoadingState(ChatHomeActivity activity, YPYResponse response) {
-        activity.updateLoadingState(response);
     }
 }

@@ -32,10 +32,6 @@ import kotlin.jvm.internal.StringCompanionObject;
 public final class SettingActivity extends MovieBaseActivity {
     public HashMap viewCache;
 
-    public static final void launchShareFrom(SettingActivity activity) {
-        activity.shareApp();
-    }
-
     // Logs the call, then starts the activity only when an intent is given.
     public static void startActivityLogged(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
@@ -114,7 +110,8 @@ public final class SettingActivity extends MovieBaseActivity {
         Intrinsics.checkNotNullExpressionValue(string, "getString(iconRes)");
         textView.setText(TextFilter.INSTANCE.fromHtml(string));
         ((AppCompatTextView) inflate.findViewById(R.id.mTvTitle)).setText(titleRes);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         ((LinearLayout) findCachedView(R.id.mLayoutSetting)).addView(inflate, layoutParams);
         if (action != null) {
             inflate.findViewById(R.id.mLayoutItem).setOnClickListener(new ItemClickListener(action));
@@ -122,10 +119,10 @@ public final class SettingActivity extends MovieBaseActivity {
         }
         TextView textView2 = (AppCompatTextView) inflate.findViewById(R.id.mImgChevron);
         Intrinsics.checkNotNullExpressionValue(textView2, "mView.mImgChevron");
-        textView2.setVisibility(8);
+        textView2.setVisibility(View.GONE);
         MaterialRippleLayout materialRippleLayout = (MaterialRippleLayout) inflate.findViewById(R.id.mLayoutRippleBt);
         Intrinsics.checkNotNullExpressionValue(materialRippleLayout, "mView.mLayoutRippleBt");
-        materialRippleLayout.setVisibility(8);
+        materialRippleLayout.setVisibility(View.GONE);
     }
 
     public final void addSettingItems() {
@@ -161,7 +158,7 @@ public final class SettingActivity extends MovieBaseActivity {
             }
 
             public final void perform() {
-                SettingActivity.launchShareFrom(SettingActivity.this);
+                SettingActivity.this.shareApp();
             }
         }
         addSettingItem(R.string.icon_share, R.string.title_menu_share, new ShareAction());
@@ -241,9 +238,9 @@ public final class SettingActivity extends MovieBaseActivity {
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.info_share_app)");
         String format = String.format(string, Arrays.copyOf(new Object[]{getString(R.string.app_name), url}, 2));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/*");
-        intent.putExtra("android.intent.extra.TEXT", format);
+        intent.putExtra(Intent.EXTRA_TEXT, format);
         SettingActivity.startActivityLogged(this, Intent.createChooser(intent, getString(R.string.title_menu_share)));
     }
 }

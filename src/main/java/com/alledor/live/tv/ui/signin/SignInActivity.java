@@ -57,10 +57,6 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
     @Inject
     public ViewModelFactory viewModelFactory;
 
-    public static final void openChatHomeFrom(SignInActivity signInActivity) {
-        signInActivity.openChatHome();
-    }
-
     @Override
     public int getLayoutResource() {
         return R.layout.activity_sign_in;
@@ -138,7 +134,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
                                 public final void onUser(UserModel user) {
                                     Intrinsics.checkNotNullParameter(user, "user");
                                     SignInActivity.this.getSharedPrefStorage().saveUser(user);
-                                    SignInActivity.openChatHomeFrom(SignInActivity.this);
+                                    SignInActivity.this.openChatHome();
                                 }
 
                                 @Override
