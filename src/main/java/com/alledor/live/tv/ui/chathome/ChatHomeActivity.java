@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -107,9 +106,7 @@ public final class ChatHomeActivity extends MovieBaseActivity implements View.On
             Intrinsics.throwUninitializedPropertyAccessException("viewModelFactory");
             throw null;
         }
-        ViewModel model = new ViewModelProvider(this, factory).get(ChatHomeViewModel.class);
-        Intrinsics.checkNotNullExpressionValue(model, "ViewModelProvider(this, \u2026omeViewModel::class.java)");
-        ChatHomeViewModel viewModel = (ChatHomeViewModel) model;
+        ChatHomeViewModel viewModel = new ViewModelProvider(this, factory).get(ChatHomeViewModel.class);
         this.chatHomeViewModel = viewModel;
         if (viewModel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("chatHomeViewModel");

@@ -20,14 +20,12 @@ import com.shared.lib.utils.ApplicationUtils;
 import com.library.base.utils.TextFilter;
 import com.alledor.live.tv.R;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.jvm.internal.StringCompanionObject;
 
 public final class SettingActivity extends MovieBaseActivity {
     public HashMap viewCache;
@@ -53,17 +51,16 @@ public final class SettingActivity extends MovieBaseActivity {
         setToolbarTitle(R.string.title_settings);
         TextView textView = (AppCompatTextView) findCachedView(R.id.mTvVersion);
         Intrinsics.checkNotNullExpressionValue(textView, "this.mTvVersion");
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         String string = getString(R.string.format_version);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.format_version)");
-        String format = String.format(string, Arrays.copyOf(new Object[]{ApplicationUtils.INSTANCE.getVersionName(this)}, 1));
+        String format = String.format(string, ApplicationUtils.INSTANCE.getVersionName(this));
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         textView.setText(format);
         TextView textView2 = (AppCompatTextView) findCachedView(R.id.mTvInfoSetting);
         Intrinsics.checkNotNullExpressionValue(textView2, "this.mTvInfoSetting");
         String string2 = getString(R.string.format_info_welcome);
         Intrinsics.checkNotNullExpressionValue(string2, "getString(R.string.format_info_welcome)");
-        String format2 = String.format(string2, Arrays.copyOf(new Object[]{getString(R.string.app_name)}, 1));
+        String format2 = String.format(string2, getString(R.string.app_name));
         Intrinsics.checkNotNullExpressionValue(format2, "java.lang.String.format(format, *args)");
         textView2.setText(format2);
         addSettingItems();
@@ -138,9 +135,8 @@ public final class SettingActivity extends MovieBaseActivity {
             }
 
             public final void perform() {
-                StringCompanionObject companion = StringCompanionObject.INSTANCE;
                 String url = String.format("https://play.google.com/store/apps/details?id=%s",
-                        Arrays.copyOf(new Object[]{SettingActivity.this.getPackageName()}, 1));
+                        SettingActivity.this.getPackageName());
                 Intrinsics.checkNotNullExpressionValue(url, "java.lang.String.format(format, *args)");
                 IntentUtils.INSTANCE.openUrl(SettingActivity.this, url);
             }
@@ -231,12 +227,11 @@ public final class SettingActivity extends MovieBaseActivity {
     }
 
     public final void shareApp() {
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
-        String url = String.format("https://play.google.com/store/apps/details?id=%s", Arrays.copyOf(new Object[]{getPackageName()}, 1));
+        String url = String.format("https://play.google.com/store/apps/details?id=%s", getPackageName());
         Intrinsics.checkNotNullExpressionValue(url, "java.lang.String.format(format, *args)");
         String string = getString(R.string.info_share_app);
         Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.info_share_app)");
-        String format = String.format(string, Arrays.copyOf(new Object[]{getString(R.string.app_name), url}, 2));
+        String format = String.format(string, getString(R.string.app_name), url);
         Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/*");

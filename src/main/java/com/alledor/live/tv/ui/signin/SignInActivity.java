@@ -7,7 +7,6 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -69,10 +68,10 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
         setToolbarTitle(R.string.title_sign_in);
         MainComponent.Builder builder = getAppComponent().mainComponentBuilder();
         builder.activity(this);
-        MainComponent build = builder.build();
-        this.mainComponent = build;
-        if (build != null) {
-            build.inject(this);
+        MainComponent component = builder.build();
+        this.mainComponent = component;
+        if (component != null) {
+            component.inject(this);
             configureGoogleSignIn();
             return;
         }
@@ -81,9 +80,9 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
     }
 
     public final DialogManager getDialogManager() {
-        DialogManager dialogManager2 = this.dialogManager;
-        if (dialogManager2 != null) {
-            return dialogManager2;
+        DialogManager manager = this.dialogManager;
+        if (manager != null) {
+            return manager;
         }
         Intrinsics.throwUninitializedPropertyAccessException("dialogManager");
         throw null;
@@ -103,9 +102,7 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
         super.initViews();
         ViewModelFactory factory = this.viewModelFactory;
         if (factory != null) {
-            ViewModel viewModel = new ViewModelProvider(this, factory).get(SignInViewModel.class);
-            Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProvider(this, …nInViewModel::class.java)");
-            this.signInViewModel = (SignInViewModel) viewModel;
+            this.signInViewModel = new ViewModelProvider(this, factory).get(SignInViewModel.class);
             SignInViewModel model = this.signInViewModel;
             if (model != null) {
                 model.getResponse().observe(this, new Observer<YPYResponse>() {
@@ -167,11 +164,10 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
 
     public final void handleSignInTask(Task<GoogleSignInAccount> task) {
         try {
-            signInWithAccount((GoogleSignInAccount) task.getResult(ApiException.class));
+            signInWithAccount(task.getResult(ApiException.class));
         } catch (ApiException e2) {
-            LogUtils log = LogUtils.INSTANCE;
-            log.logD("DCM", "=======>signInResult:failed code=" + e2.getStatusCode());
-            signInWithAccount((GoogleSignInAccount) null);
+            LogUtils.logD("DCM", "=======>signInResult:failed code=" + e2.getStatusCode());
+            signInWithAccount(null);
         }
     }
 
@@ -206,9 +202,8 @@ public final class SignInActivity extends MovieBaseActivity implements View.OnCl
                 SharedPrefStorage storage = this.sharedPrefStorage;
                 if (storage != null) {
                     input.setPushToken((String) storage.get("push_tokens", Reflection.getOrCreateKotlinClass(String.class)));
-                    LogUtils log = LogUtils.INSTANCE;
-                    log.logD("DCM", "=====>signInInput=" + this.signInInput.getInfo());
-                    log.logD("DCM", "======>id=" + id + "===>email=" + googleSignInAccount.getEmail() + "==>name=" + name + "==>photoUrl=" + this.signInInput.getPhotoUrl());
+                    LogUtils.logD("DCM", "=====>signInInput=" + this.signInInput.getInfo());
+                    LogUtils.logD("DCM", "======>id=" + id + "===>email=" + googleSignInAccount.getEmail() + "==>name=" + name + "==>photoUrl=" + this.signInInput.getPhotoUrl());
                     SignInViewModel model = this.signInViewModel;
                     if (model != null) {
                         model.signIn(this.signInInput);
